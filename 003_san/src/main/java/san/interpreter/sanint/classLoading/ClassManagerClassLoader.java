@@ -1,0 +1,59 @@
+package san.interpreter.sanint.classLoading;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+import san.applicationRepository.SanCodePkg;
+
+/**
+ * Resolves names system-first, then from the package, caching the classes it defines.
+ */
+class ClassManagerClassLoader extends ClassLoader {
+  SanCodePkg sanPackage = null;
+  HashMap<String, java.lang.Class> loadedClass = new HashMap<String, java.lang.Class>();
+
+  public ClassManagerClassLoader(SanCodePkg sanPackage) {
+    super( ClassManagerClassLoader.class.getClassLoader());
+    this.sanPackage = sanPackage;
+  }
+
+  @Override
+  public java.lang.Class<?> loadClass(String name) throws ClassNotFoundException {
+    return findClass(name);
+  }
+
+  @Override
+  public java.lang.Class findClass(String className) throws ClassNotFoundException {
+    java.lang.Class result = loadedClass.get(className);
+    if (result != null)
+      return result;
+
+    try {
+        return findSystemClass(className);
+    } catch (Exception ex) {
+      // not a system class, look it up in the package
+    }
+
+    // The package prefix is stripped: "app.util.X" in package "app" becomes "util.X".
+    String localClassName = className.replace(sanPackage.getPkgName() + ".", "");
+    InputStream is;
+    try {
+      is = sanPackage.getClass(localClassName);
+    } catch (Exception ex) {
+      throw new ClassNotFoundException(className);
+    }
+
+    try {
+      byte[] data = new byte[is.available()];
+      is.read(data, 0, data.length);
+
+      // Cached because defining the same name twice in one loader throws LinkageError.
+      result = defineClass(className, data, 0, data.length, null);
+      loadedClass.put(className, result);
+      return result;
+    } catch (IOException ex) {
+      return null;
+    }
+  }
+}

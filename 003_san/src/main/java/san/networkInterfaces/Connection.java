@@ -1,0 +1,5 @@
+package san.networkInterfaces;
+
+public interface Connection {
+	public int getLocalPort();
+}

@@ -1,0 +1,6 @@
+package san.networkInterfaces;
+
+public interface IInterfacesChanged {
+	void interfaceAdded(NetInterface iface);
+	void interfaceRemoved(NetInterface iface);
+}
