@@ -19,200 +19,216 @@ import san.routing.RoutingTable;
 import san.security.Crypto.KeyReader;
 
 /**
- * 
- * Remote shell application.
+ * Application which logs in to a remote server and runs a shell controlling it.
+ *
+ * Arguments: destination address, destination net, username, password.
+ *
  */
 public class RemoteShell implements IApplication, ReceiveDataListener {
+      IApplicationAPI applicationAPI;
 
-	IApplicationAPI applicationAPI;
+      PrintWriter out;
 
-	PrintWriter out;
+      private void Init(IApplicationAPI applicationAPI)
+      {
+          this.applicationAPI = applicationAPI;
+          out = applicationAPI.getStdOut();
+      }
 
-	private void Init(IApplicationAPI applicationAPI) {
-		this.applicationAPI = applicationAPI;
-		this.out = applicationAPI.getStdOut();
-	}
+      /**
+       * Last received data
+       */
+      private volatile TransmitData received=null;
 
-	private TransmitData received = null;
+      private void sendCommand(NetIdentifier netIdent,RemoteCommand cmd) throws Exception
+      {
+         Util.sendCapsule(applicationAPI,netIdent,cmd);
+      }
 
-	private void sendCommand(NetIdentifier netIdent, RemoteCommand cmd)
-			throws Exception {
+      /**
+       * Parse command from received TransmitData to RemoteCommand
+       * @param cmd parsed command
+       * @throws Exception
+       */
+      private void readCommand(RemoteCommand cmd) throws Exception
+      {
+         Util.readCapsuleData(received, cmd);
+      }
 
-		Util.sendCapsule(applicationAPI, netIdent, cmd);
-	}
 
-	private void readCommand(RemoteCommand cmd) throws Exception {
+  /**
+   * Simple class which implement IServerControl through the sending RemoteCommand to remote server.
+   */
+    class RemoteServerControl implements IServerControl
+  {
+        NetIdentifier netIdent;
 
-		Util.readCapsuleData(received, cmd);
-	}
+        public RemoteServerControl(NetIdentifier netIdent)
+        {
+            this.netIdent=netIdent;
+        }
 
-	class RemoteServerControl implements IServerControl {
+        @Override
+        public String storeApplication(String localPath)
+        {
+            return null;
+        }
 
-		NetIdentifier netIdent;
+        public Guid runApplication(String name, String[] arg)
+        {
+            return null;
+        }
 
-		public RemoteServerControl(NetIdentifier netIdent) {
-			this.netIdent = netIdent;
-		}
+        public Guid runApplication(CodePkgIdent ident, String[] arg)
+        {
+            return null;
+        }
 
-		public Guid getInitGuid() {
-			return null;
-		}
+        @Override
+        public Guid runApplication(String name,String []arg,Guid parrentAppl)
+        {
+          return null;
+        }
 
-		public String storeApplication(String localPath) {
-			return null;
-		}
+        public Guid runApplication(CodePkgIdent ident, String[] arg,Guid parrentAppl)
+        {
+           return null;
+        }
 
-		public Guid runApplication(String name, String[] attr) {
-			return null;
-		}
+        public void waitForApplication(Guid appId, Collection<Guid> newApp)
+        {
+         }
 
-		public Guid runApplication(CodePkgIdent appIdent, String[] attr) {
-			return null;
-		}
+        @Override
+        public void createConsole(Guid appId) {
+            
+        }
 
-		public Guid runApplication(String name, String[] attr, Guid parentAppl) {
-			return null;
-		}
 
-		public Guid runApplication(CodePkgIdent appIdent, String[] attr,
-				Guid parentAppl) {
-			return null;
-		}
+        @Override
+        public NetInterfaces getNetInterfaces()
+        {
+           throw new UnsupportedOperationException("Not supported yet.");
+        }
 
-		public void waitForApplication(Guid app, Collection<Guid> applId) {
-		}
+        public Router getRouter()
+        {
+            throw new UnsupportedOperationException("Not supported yet.");
+        }
 
-		public void createConsole(Guid id) {
-		}
+        public IRoutingTableControl getRoutingModification()
+        {
+           return null;
+        }
 
-		public RoutingTable getRoutingTable() {
-			return null;
-		}
+        @Override
+        public void shutDownServer()
+        {
+            try
+            {
+              RemoteCommand cmd=new RemoteCommand("exit");
+              RemoteShell.this.sendCommand(netIdent, cmd);
+              RemoteShell.this.readCommand(cmd);
+            }
+            catch(Exception ex)
+            {
 
-		public NetInterfaces getNetInterfaces() {
-			throw new UnsupportedOperationException("Not supported yet.");
-		}
+            }
+        }
 
-		public Router getRouter() {
-			throw new UnsupportedOperationException("Not supported yet.");
-		}
+        @Override
+        public Guid getInitGuid()
+        {
+            return null;
+        }
 
-		public IRoutingTableControl getRoutingModification() {
-			return null;
-		}
+        @Override
+        public RoutingTable getRoutingTable()
+        {
+            return null;
+        }
+    }
 
-		public void shutDownServer() {
-			try {
-				RemoteCommand cmd = new RemoteCommand("exit");
+    public void main(String[] args, IApplicationAPI applicationAPI, Guid appId)
+    {
+        /* Arguments: destination address, destination net, username, password.
+         *
+         * Username and password are sent encrypted by the server public key,
+         * therefore the server public key is requested first.
+         */
 
-				sendCommand(netIdent, cmd);
-				readCommand(cmd);
-			} catch (Exception ex) {
+       Init(applicationAPI);
 
-			}
-		}
-	}
+       applicationAPI.addOnSendDataListener(appId);
+       try {
 
-	/**
-	 * Remote shell main.
-	 * 
-	 * @param args
-	 *            In this application we use this:
-	 * <br />
-	 *            args[0] - address of the remote server.
-	 * <br />
-	 *            args[1] - net of the remote server.
-	 * <br />
-	 *            args[2] - login.
-	 * <br />
-	 *            args[3] - password.
-	 * @param applicationAPI
-	 *            API for application.
-	 * @param guid
-	 *            unique Guid of this application.
-	 */
-	public void main(String[] args, IApplicationAPI applicationAPI, Guid guid) {
+       String login=args[2];
+       String pass=args[3];
+       
+       // Getting public key from server
+       RemoteCommand cmd=new RemoteCommand("getPublicKey");
+       cmd.setDestinationAddress(args[0]);
+       cmd.setDestinationNet(args[1]);
+       cmd.setSourceAddress("0001");
+       cmd.setSourceNet("0001");
+       sendCommand(cmd.getDestinationIdentifier(), cmd);
+       System.out.println("Poslana kapsule s zadosti o verejny klic");
+       while(received==null) Thread.sleep(1);
+       readCommand(cmd);
+       System.out.println(cmd.getArgument());
 
-		Init(applicationAPI);
+       KeyReader keyReader = new KeyReader();
+       PublicKey publicKey = keyReader.getPublicKey(cmd.getArgument().getBytes());
+       System.out.println(publicKey.toString());
 
-		applicationAPI.addOnSendDataListener(guid);
+       // If we have PublicKey, login and pass can be encrypted.
+       login=applicationAPI.getEncryptedString(login,publicKey);
+       pass=applicationAPI.getEncryptedString(pass,publicKey);
+       System.out.println(pass);
+       
+       cmd.setCommand("login");
+       cmd.setArgument(login);
+       cmd.setArgument2(pass);
+       System.out.println(pass);
+       // Wait for the login reply instead of reusing the public key reply
+       received=null;
+       sendCommand(cmd.getDestinationIdentifier(), cmd);
+       while(received==null) Thread.sleep(1);
+       
+       readCommand(cmd);
+       System.out.println(cmd.getArgument());
+       if(cmd.getArgument().equals("OK"))
+       {
+              RemoteServerControl remoteServer=new RemoteServerControl(cmd.getDestinationIdentifier());
+              Shell shell =new Shell();
+              shell.setServerControlAPI(remoteServer);
+              shell.main(null,applicationAPI,appId);
+       }
+       }
+       catch(Exception ex)
+       {
+           out.println(ex.getMessage());
+       }
+    }
 
-		try {
+    public void receiveData(Guid appId, TransmitData data,IApplicationAPI applicationAPI)
+    {
+        received=data;
+         System.out.println("prijmuto!");
+        RemoteCommand cmd=new RemoteCommand("");
+        System.out.println("haaaaaaaaaaaa!");
+        try
+        {
+            Util.readCapsuleData(data, cmd);
+            if(!cmd.isPathToSource())
+            {
 
-			String login = args[2];
-			String pass = args[3];
+            }
+        }
+        catch(Exception ex)
+        {
 
-			// get public key
-			RemoteCommand cmd = new RemoteCommand("getPublicKey");
-			cmd.setDestinationAddress(args[0]);
-			cmd.setDestinationNet(args[1]);
+        }
+    }
 
-			// TODO: nuceno zjistit adresu a sit
-
-			cmd.setSourceAddress("0001");
-			cmd.setSourceNet("0001");
-
-			sendCommand(cmd.getDestinationIdentifier(), cmd);
-
-			System.out.println("Poslana kapsule s zadosti o verejny klic");
-
-			while (received == null)
-				Thread.sleep(1);
-
-			readCommand(cmd);
-			System.out.println(cmd.getArgument());
-
-			KeyReader keyReader = new KeyReader();
-			PublicKey publicKey = keyReader.getPublicKey(cmd.getArgument()
-					.getBytes());
-
-			System.out.println(publicKey.toString());
-
-			// encrypt login and password by public key
-			login = applicationAPI.getEncryptedString(login, publicKey);
-			pass = applicationAPI.getEncryptedString(pass, publicKey);
-
-			System.out.println(pass);
-
-			// try to log in
-			cmd.setCommand("login");
-			cmd.setArgument(login);
-			cmd.setArgument2(pass);
-
-			System.out.println(pass);
-
-			sendCommand(cmd.getDestinationIdentifier(), cmd);
-			readCommand(cmd);
-
-			System.out.println(cmd.getArgument());
-			if (cmd.getArgument().equals("OK")) {
-				// if login and password OK, run shell
-				RemoteServerControl remoteServer = new RemoteServerControl(cmd
-						.getDestinationIdentifier());
-				Shell shell = new Shell();
-				shell.setServerControlAPI(remoteServer);
-				shell.main(null, applicationAPI, guid);
-			}
-		} catch (Exception ex) {
-			out.println(ex.getMessage());
-		}
-	}
-
-	public void receiveData(Guid sender, TransmitData data,
-			IApplicationAPI applicationAPI) {
-		received = data;
-
-		System.out.println("prijmuto!");
-		
-		RemoteCommand cmd = new RemoteCommand("");
-
-		System.out.println("haaaaaaaaaaaa!");
-		try {
-			Util.readCapsuleData(data, cmd);
-			if (!cmd.isPathToSource()) {
-			}
-		} catch (Exception ex) {
-			
-		}
-	}
 }

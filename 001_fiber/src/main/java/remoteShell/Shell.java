@@ -43,6 +43,9 @@ public class Shell extends Thread implements IApplication {
     public void main (String[] args, IApplicationAPI applicationAPI, Guid guid) {
 
 	this.applicationAPI = applicationAPI;
+	// the node's own shell controls its node
+	if (serverControl == null)
+	    serverControl = applicationAPI.getServerControl();
 
 	// Initialization
 	input = new BufferedReader( new InputStreamReader(applicationAPI.getStdIn()));

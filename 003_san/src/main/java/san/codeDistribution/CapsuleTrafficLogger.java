@@ -443,10 +443,9 @@ public class CapsuleTrafficLogger implements CodeStoredListener, CapsuleAddedInQ
 	 */
 	@Override
 	public void codeStored(CodePkgIdent hash) {
-		// Assumes an entry already exists for the hash, created at construction, by
-		// rereadLocalApps or by logCapsule. Otherwise get returns null and this throws
-		// NullPointerException.
-		appPlacementLog.get(hash).setStoredLocaly(true);
+		// A package stored from a local file may have no entry yet, so the repository is read
+		// again, which creates the entry and marks it stored.
+		rereadLocalApps();
 	}
 
 	/**
@@ -456,7 +455,7 @@ public class CapsuleTrafficLogger implements CodeStoredListener, CapsuleAddedInQ
 	 */
 	@Override
 	public void codeStored(TransmitCapsule capsule) {
-		// Same precondition, keyed by the capsule's hash.
+		// The capsule was logged when it entered the incoming queue, so its entry exists.
 		appPlacementLog.get(capsule.getHash()).setStoredLocaly(true);
 	}
 

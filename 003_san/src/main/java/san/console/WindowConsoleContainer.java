@@ -1,6 +1,12 @@
 package san.console;
 
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.Writer;
+
 import javax.swing.JFrame;
+
+import bsh.util.JConsole;
 
 import san.core.BaseSettings;
 import san.localization.Localization;
@@ -11,8 +17,13 @@ import san.localization.Localization;
  * create instance of this container. 
  * 
  */
-public class WindowConsoleContainer extends JFrame {
+public class WindowConsoleContainer extends JFrame implements IConsole {
     private JConsole console;
+
+    /**
+     * Writes each text straight into the window, so output shows without a flush.
+     */
+    private PrintWriter out;
 
     /**
      * Creates new console container. Notice that the component is not visible 
@@ -36,6 +47,17 @@ public class WindowConsoleContainer extends JFrame {
         setSize(400, 400);
         console = new JConsole();
         setContentPane(console);
+        out = new PrintWriter(new Writer() {
+            public void write(char[] text, int offset, int length) {
+                console.print(new String(text, offset, length));
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
     }
 
     public void setVisible(boolean b) {
@@ -53,5 +75,13 @@ public class WindowConsoleContainer extends JFrame {
      */
     public JConsole getConsole() {
         return console;
+    }
+
+    public PrintWriter getOut() {
+        return out;
+    }
+
+    public InputStream getIn() {
+        return console.getInputStream();
     }
 }

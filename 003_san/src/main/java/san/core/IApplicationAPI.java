@@ -270,4 +270,12 @@ public interface IApplicationAPI extends ICommonApi, IConditionAPI, IMonitorAPI,
      * @return false   if a server with this ID is already registered
      */
     public boolean registerServer(IRendezvousServer server, Guid serverId);
+
+    /**
+     * Returns the addresses and networks of the local interfaces, of the remote interfaces
+     * connected to them, and the names of the applications in the repository.
+     *
+     * @return textual description of the node
+     */
+    public String getNodeInfo();
 }

@@ -9,7 +9,10 @@ import com.sun.org.apache.bcel.internal.classfile.ConstantUtf8;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import san.applicationRepository.SanCodePkg;
 import san.interpreter.sanint.fiber.stack.CallStackLevel;
@@ -28,6 +31,14 @@ import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 public class ClassManager {
   public static String OBJECT_IMPLEMENTATION = "Object";
 
+  /**
+   * JDK classes whose objects are made and run in the host, through SoftReference: strings, which
+   * interpreted code gets from the host too and compares with its own, and readers, as a host
+   * reader built over an interpreted one would only get a copy of it.
+   */
+  private static final Set<String> HOST_CLASSES = new HashSet<String>(Arrays.asList(
+      "java/lang/String", "java/io/InputStreamReader", "java/io/BufferedReader"));
+
   HashMap<String, Class> loadedClasses = new HashMap<String, Class>();
   long lastInstanceId = 0;
 
@@ -35,6 +46,7 @@ public class ClassManager {
   san.core.Process executedProcess = null;
   SanCodePkg sanPackage = null;
   private CallStackLevel mainCallStackLevel;
+  private CallStackLevel constructorCallStackLevel;
 
   public ClassManager(SanCodePkg pkg, san.core.Process process) {
     executedProcess = process;
@@ -45,6 +57,9 @@ public class ClassManager {
 
   public Reference createReference(String type) throws Exception {
     Class cl = getClass(type);
+    // The host object is made later, by the constructor call.
+    if (HOST_CLASSES.contains(cl.getName()))
+      return createReference(new SoftClass(type, this));
     return createReference(cl);
   }
   public Reference createReference(Class type) {
@@ -129,6 +144,9 @@ public class ClassManager {
         // For package "app" and type "app/Main", this gives "<archive>!/bin/Main.class".
         String path = sanPackage.getAplPkgZipFilename() + "!/" + "bin" + type.substring( type.indexOf('/')) + "." + "class";
         cl = new HardClass(path, this);
+      } else if ("jrt".equals(url.getProtocol())) {
+        // JDK classes come from the jrt: image.
+        cl = new HardClass(url.toString(), this);
       } else {
         String str = new File(new URI(url.getPath())).getAbsolutePath();
         cl = new HardClass(str, this);
@@ -210,11 +228,26 @@ public class ClassManager {
   }
 
   /**
-   * Creates the main call level and sets up a call that binds the host's System.out and System.err
-   * to the interpreted System's "out" and "err". Failures are printed, not thrown.
+   * Sets up the no-argument constructor of a new entry object, so that its fields are initialized
+   * before the entry method set up by runMethod runs.
+   */
+  public void runConstructor(HardReference thisRef) throws Exception {
+    MethodInfo method = thisRef.getClassInfo().getMethod("<init>", "()V");
+    References references = new References(64);
+    LocalVars localVars = new LocalVars(method.getMaxLocals() * 4);
+    localVars.AddLocalReference(0, references.putReference(thisRef));
+    constructorCallStackLevel.set(method.getByteCode(), method.getClassInfo(), references, new InterpreterStack(1024), localVars, 0);
+  }
+
+  /**
+   * Creates the main call level, the constructor level above it, and sets up calls that bind the
+   * host's System.out and System.err to the interpreted System's "out" and "err", and its
+   * properties and line separator to "props" and "lineSeparator". Failures are printed, not
+   * thrown.
    */
   public void Init() {
     mainCallStackLevel = executedProcess.getInterpretingContext().getNewCall();
+    constructorCallStackLevel = executedProcess.getInterpretingContext().getNewCall();
 
     SystemInitCallStackLevel systemInitCallStackLevel = executedProcess.getInterpretingContext().getNewSystemInitCall();
 
@@ -225,6 +258,10 @@ public class ClassManager {
       References refs = new References(64);
 
       systemInitCallStackLevel.set(refs, stack, systemClass, new SoftReference( System.out, this), new SoftReference( System.err, this), "out", "err");
+
+      // JDK library code reads System.props and System.lineSeparator directly.
+      SystemInitCallStackLevel systemPropsInitCallStackLevel = executedProcess.getInterpretingContext().getNewSystemInitCall();
+      systemPropsInitCallStackLevel.set(refs, stack, systemClass, new SoftReference( System.getProperties().clone(), this), new SoftReference( System.lineSeparator(), this), "props", "lineSeparator");
 
     } catch (Exception e) {
     e.printStackTrace();

@@ -84,7 +84,7 @@ public class HardClass implements Class{
             // Constant pool indices start at 1, since slot 0 is unused in the class file format.
             // BCEL leaves null in the slot after each long or double constant because those take
             // two indices, hence the null skip.
-            Constant constant = cl.getConstantPool().getConstant(i);
+            Constant constant = cl.getConstantPool().getConstantPool()[i];
             if( constant == null )
                 continue;
             // Tag 9 is CONSTANT_Fieldref. The match below compares the name index only, not the
@@ -181,6 +181,8 @@ public class HardClass implements Class{
             } catch (Exception e) {
                 throw new Exception("Could not load " + jarFileName + " " + fileName);
             }
+        } else if (filename.startsWith("jrt:")) {
+            cl = new ClassParser(new java.net.URL(filename).openStream(), filename).parse();
         } else { 
             cl = new ClassParser(filename).parse();
         }
@@ -195,7 +197,7 @@ public class HardClass implements Class{
         
         //vytvorit hashtable promennych a vypocitat velikost objektu  
         for( int i=1; i<cl.getConstantPool().getLength() ; i++ ){
-            Constant constant = cl.getConstantPool().getConstant(i);
+            Constant constant = cl.getConstantPool().getConstantPool()[i];
             if( constant == null )
                 continue;
             if( constant.getTag() == 9){

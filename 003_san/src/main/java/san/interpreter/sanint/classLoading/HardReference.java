@@ -287,9 +287,10 @@ public class HardReference extends Reference {
     @Override
     public boolean isInstanceOf(HardClass currentClass, int classIndex) throws Exception {
         // classIndex is a constant pool index of currentClass pointing at a class constant. The
-        // resolved name is checked against this instance's class hierarchy.
+        // resolved name, in the dotted form canBeCasted takes, is checked against this instance's
+        // class hierarchy.
         ConstantClass clConst = (ConstantClass)currentClass.getConstants().getConstant(classIndex);
         String className = (String)clConst.getBytes(currentClass.getConstants());
-        return classInfo.canBeCasted(className);
+        return classInfo.canBeCasted(className.replace('/', '.'));
     }
 }

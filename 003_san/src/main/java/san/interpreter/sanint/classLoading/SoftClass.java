@@ -74,9 +74,10 @@ public class SoftClass implements Class {
      * TODO Preskakovat mezi tridami programu a java core...
      */
     public Constructor getConstructor(MethodInfo method) throws Exception {
-        // getConstructor finds only public constructors, matched by exact parameter types.
+        // Declared constructors, matched by exact parameter types: interpreted JDK code calls
+        // package-private ones too, e.g. String(byte[], byte).
         java.lang.Class [] classes = translateDescriptor(method);
-        return thisClass.getConstructor(classes);
+        return thisClass.getDeclaredConstructor(classes);
     }
 
     /**

@@ -77,7 +77,7 @@ public class SoftReference extends Reference{
 		
 		// getDeclaredField finds only fields declared by that exact class, not inherited ones.
 		Field field = cl.getDeclaredField(name);
-		// A field that is neither public nor protected throws IllegalAccessException here.
+		// A private field throws IllegalAccessException here.
 		makeAccessible(field, field.getModifiers());
 		
 		switch(type.charAt(0)){
@@ -183,7 +183,8 @@ public class SoftReference extends Reference{
 		// A known class with no object means a creation is pending. The new instance becomes this
 		// reference, nothing is pushed, and parameters are not copied back.
 		if (this.reference==null){ //method represents constructor
-			Constructor constructor = this.thisClass.getConstructor(methodInfo);			
+			Constructor constructor = this.thisClass.getConstructor(methodInfo);
+			makeAccessible(constructor, constructor.getModifiers());
 			this.reference = constructor.newInstance(params);		
 			
 			return;
@@ -266,8 +267,11 @@ public class SoftReference extends Reference{
 				if (types[i].isArray()){
 					Reference arrayRef = references.getReference( stack.readRef() );	
 					
-					if (!(arrayRef instanceof Array)){
-						System.out.println();
+					// A null array is passed as null.
+					if (arrayRef.isNull()){
+						params.add(0, null);
+						inputParams.add(0, arrayRef);
+						continue;
 					}
 					
 					Array array = (Array)arrayRef;
@@ -398,10 +402,11 @@ public class SoftReference extends Reference{
 	}
 
 	/**
-	 * Only public or protected members are made accessible. Any other member throws.
+	 * Public, protected and package-private members are made accessible; interpreted JDK classes
+	 * call package-private methods of host objects of their package. A private member throws.
 	 */
 	private static void makeAccessible(AccessibleObject member, int modifiers) throws IllegalAccessException{
-		if (!Modifier.isPublic(modifiers) && !Modifier.isProtected(modifiers))
+		if (Modifier.isPrivate(modifiers))
 			throw new IllegalAccessException("Member is not accessible: " + member);
 		member.setAccessible(true);
 	}
@@ -442,11 +447,11 @@ public class SoftReference extends Reference{
 	 */
 	public boolean isInstanceOf(HardClass currentClass, int classIndex) throws Exception{	
 		// The class name is taken from the caller's constant pool, and the check is delegated to
-		// canBeCasted.
+		// canBeCasted, in its dotted form.
 		ConstantClass clConst = (ConstantClass)currentClass.getConstants().getConstant((int)classIndex);	
 		String className = clConst.getBytes(currentClass.getConstants());
 		
-		return thisClass.canBeCasted(className);		
+		return thisClass.canBeCasted(className.replace('/', '.'));		
 		
 	}	
 }

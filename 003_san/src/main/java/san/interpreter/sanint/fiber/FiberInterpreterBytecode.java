@@ -98,6 +98,18 @@ public class FiberInterpreterBytecode {
 	}
 
 	/**
+	 * Two stack slots hold the same object when they index one interpreted object or wrappers of
+	 * one host object; nulls are all the same.
+	 */
+	private boolean isSameObject(int firstRef, int secondRef) {
+		Reference first = this.references.getReference(firstRef);
+		Reference second = this.references.getReference(secondRef);
+		Object firstObject = first instanceof SoftReference ? ((SoftReference) first).getReference() : first;
+		Object secondObject = second instanceof SoftReference ? ((SoftReference) second).getReference() : second;
+		return firstObject == secondObject;
+	}
+
+	/**
 	 * Executes at most one instruction of the top frame per call, or runs one auxiliary call
 	 * instead. It returns false when nothing is left to run: either the call stack was already
 	 * empty, or the last frame just finished and the process return value has been stored.
@@ -1288,20 +1300,22 @@ public class FiberInterpreterBytecode {
 			}
 			case 0xA5: // if_acmp - Instruction: if_acmpeq
 			{
-				// pops both addresses; the branch is never taken
 				int ifx_acmindex = this.index;
 				int if_acmindex = this.bytecode[++this.index] << 8 | this.bytecode[++this.index] & 0xFF;
-				this.stack.readInt();
-				this.stack.readInt();
+				if (isSameObject(this.stack.readRef(), this.stack.readRef())) {
+					this.index = (ifx_acmindex + if_acmindex) - 1; // -1 present to account for
+					// the index++ at the bottom of the method
+				}
 				break;
 			}
 			case 0xA6: // if_acmpne - Instruction: if_acmpne
 			{
-				// pops both addresses; the branch is never taken
 				int ifx_acmneindex = this.index;
 				int if_acmneindex = this.bytecode[++this.index] << 8 | this.bytecode[++this.index] & 0xFF;
-				this.stack.readInt();
-				this.stack.readInt();
+				if (!isSameObject(this.stack.readRef(), this.stack.readRef())) {
+					this.index = (ifx_acmneindex + if_acmneindex) - 1; // -1 present to account for
+					// the index++ at the bottom of the method
+				}
 				break;
 			}
 			case 0xA7: // goto - Instruction: goto

@@ -16,6 +16,7 @@ import san.data.TransmitCapsule;
 import san.interpreter.IInterpreter;
 import san.interpreter.InterpretManager;
 import san.interpreter.sanint.classLoading.ClassManager;
+import san.interpreter.sanint.classLoading.HardReference;
 import san.interpreter.sanint.classLoading.Reference;
 import san.interpreter.sanint.fiber.call.ISpecialCall;
 import san.interpreter.sanint.fiber.call.ReceiveDataCall;
@@ -251,8 +252,9 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 	}
 
 	/**
-	 * An application's entry method gets args, process and id, and its reference is registered
-	 * only after runMethod returns; a capsule's gets just the process.
+	 * The entry object's constructor runs first. An application's entry method gets args, process
+	 * and id, and its reference is registered only after runMethod returns; a capsule's gets just
+	 * the process.
 	 */
 	private void startProcess(Process process) throws Exception {
 		SanCodePkg sanCodePackage = (SanCodePkg) process.getCodePackage();
@@ -262,12 +264,14 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 		if (process instanceof IApplicationAPI) {
 			String mainClass = sanCodePackage.getManifestPropertyValue("Application-Main-Class");
 			Reference reference = classManager.createReference(mainClass);
+			classManager.runConstructor((HardReference) reference);
 			String[] attributes = ((ProcessApplication) process).getArgs();
 			classManager.runMethod(mainClass, process.getMainMethodName(), process.getMainMethodDescriptor(), new Object[] {attributes, process, process.getId()}, reference, false);
 			interpretManager.addRunningApplication(process.getId(), reference);
 		} else if (process instanceof ICapsuleAPI) {
 			String mainClass = sanCodePackage.getManifestPropertyValue("Capsule-Main-Class");
 			Reference reference = classManager.createReference(mainClass);
+			classManager.runConstructor((HardReference) reference);
 			classManager.runMethod(mainClass, process.getMainMethodName(), process.getMainMethodDescriptor(), new Object[] {process}, reference, false);
 		}
 	}

@@ -1,5 +1,9 @@
 package san.interpreter.sanint.test;
 
+import san.data.TransmitData;
+import san.ident.Guid;
+import san.ident.NetIdentifier;
+
 public interface ICapsuleAPI {
 	void setDestination(NetIdentifier dest);
 	TransmitData getDataLoad();

@@ -6,6 +6,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Date;
 
+import san.data.TransmitData;
+import san.ident.NetIdentifier;
+
 public class Test implements ICapsule {
 
 	public void main(ICapsuleAPI capsuleAPI) {

@@ -12,7 +12,8 @@ public class MethodCallOverride {
 			new SleepMethodCall(),
 			new YieldMethodCall(),
 			new MonitorMethodCall(),
-			new ObjectConditionCall()
+			new ObjectConditionCall(),
+			new ThreadInitMethodCall()
 		};
 	}
 

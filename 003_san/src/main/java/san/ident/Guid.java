@@ -1,4 +1,4 @@
-package san.interpreter.sanint.test;
+package san.ident;
 
 import java.io.Serializable;
 import java.util.Random;

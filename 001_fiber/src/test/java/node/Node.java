@@ -1,0 +1,140 @@
+package node;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A node process started with its settings file, its console read through ConsoleMirror and typed
+ * into with xdotool, as a user types into the window.
+ */
+public class Node implements AutoCloseable {
+
+	public static final File ROOT = new File("..").getAbsoluteFile();
+	public static final File BUILT_REPOSITORY = new File("target/codeRepository").getAbsoluteFile();
+	static final List<String> JVM_FLAGS = Arrays.asList(
+			"--add-exports", "java.xml/com.sun.org.apache.bcel.internal.classfile=ALL-UNNAMED",
+			"--add-exports", "java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED",
+			"--add-opens", "java.base/java.lang=ALL-UNNAMED",
+			"--add-opens", "java.base/jdk.internal.misc=ALL-UNNAMED",
+			"--add-opens", "java.base/java.util=ALL-UNNAMED",
+			"--add-opens", "java.base/java.util.concurrent.atomic=ALL-UNNAMED",
+			"--add-opens", "java.base/java.io=ALL-UNNAMED",
+			"-Xlog:jni+resolve=off");
+
+	private final String name;
+	private final Process process;
+	private final StringBuffer output = new StringBuffer();
+	private int consumed;
+
+	/**
+	 * A node named name, run in its own directory, with a copy of the built repository.
+	 */
+	public static Node start(String name, String settingsBody) throws Exception {
+		Path dir = Files.createTempDirectory("node");
+		Path repository = Files.createDirectory(dir.resolve("codeRepository"));
+		for (File spk : BUILT_REPOSITORY.listFiles()) {
+			Files.copy(spk.toPath(), repository.resolve(spk.getName()));
+		}
+		Path settings = dir.resolve("node.xml");
+		Files.write(settings, ("<node name=\"" + name + "\" repository=\"codeRepository\">"
+				+ "<scheduler virtualCPUCount=\"2\" fiberInfoHttpPort=\"" + freePort() + "\"/>"
+				+ settingsBody + "</node>").getBytes());
+		return new Node(name, dir.toFile(), settings.toString());
+	}
+
+	public Node(String name, File dir, String settings) throws IOException {
+		this.name = name;
+		List<String> command = new ArrayList<>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.addAll(JVM_FLAGS);
+		command.add("-cp");
+		command.add(new File(ROOT, "003_san/target/san-1.0.jar") + File.pathSeparator
+				+ new File("target/test-classes").getAbsolutePath());
+		command.add(ConsoleMirror.class.getName());
+		command.add(settings);
+		process = new ProcessBuilder(command).directory(dir).redirectError(Redirect.INHERIT).start();
+		Thread reader = new Thread(() -> {
+			try (InputStream in = process.getInputStream()) {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					output.append(new String(buffer, 0, n));
+				}
+			} catch (IOException e) {
+				output.append(e);
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * Waits until the output since the last wait holds text, and returns that output.
+	 */
+	public String waitFor(String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 90000;
+		while (System.currentTimeMillis() < end) {
+			int at = output.indexOf(text, consumed);
+			if (at >= 0) {
+				String seen = output.substring(consumed, at + text.length());
+				consumed = at + text.length();
+				return seen;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No \"" + text + "\" in:\n" + output.substring(consumed));
+	}
+
+	/**
+	 * Types a command line into the console window and waits until its echo shows.
+	 */
+	public void type(String line) throws Exception {
+		typeLine(line);
+		waitFor(line + "\n");
+	}
+
+	public void typeLine(String line) throws Exception {
+		String window = xdotool("search", "--name", "SAN node " + name).trim().split("\n")[0];
+		xdotool("mousemove", "--window", window, "200", "380", "click", "1");
+		Thread.sleep(300);
+		xdotool("type", "--delay", "40", line);
+		xdotool("key", "Return");
+	}
+
+	private static String xdotool(String... args) throws Exception {
+		List<String> command = new ArrayList<>();
+		command.add("xdotool");
+		command.addAll(Arrays.asList(args));
+		Process xdotool = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(xdotool.getInputStream().readAllBytes());
+		xdotool.waitFor();
+		return out;
+	}
+
+	public boolean waitForExit() throws InterruptedException {
+		return process.waitFor(30, TimeUnit.SECONDS);
+	}
+
+	public int exitValue() {
+		return process.exitValue();
+	}
+
+	@Override
+	public void close() {
+		process.destroyForcibly();
+	}
+}
