@@ -1,6 +1,8 @@
 package node;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ProcessBuilder.Redirect;
@@ -11,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * A node process started with its settings file, its console read through ConsoleMirror and typed
@@ -120,9 +124,44 @@ public class Node implements AutoCloseable {
 		command.add("xdotool");
 		command.addAll(Arrays.asList(args));
 		Process xdotool = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String out = new String(xdotool.getInputStream().readAllBytes());
+		String out = new String(readAll(xdotool.getInputStream()));
 		xdotool.waitFor();
 		return out;
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, n);
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * Packs the classes of a test application's Java package into a code package of that name.
+	 */
+	public static File codePackage(String name, String mainClass) throws IOException {
+		File spk = File.createTempFile(name, ".spk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(spk))) {
+			zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+			zip.write(("Manifest-Version: 1.0\nPackage-Name: " + name + "\nApplication-Main-Class: " + mainClass
+					+ "\n").getBytes());
+			for (File cl : new File("target/test-classes/" + name).listFiles()) {
+				zip.putNextEntry(new ZipEntry("bin/" + name + "/" + cl.getName()));
+				zip.write(Files.readAllBytes(cl.toPath()));
+			}
+		}
+		return spk;
+	}
+
+	/**
+	 * Stores a test application in the node's repository and runs it.
+	 */
+	public void storeAndRun(String name, String mainClass) throws Exception {
+		type("store " + codePackage(name, mainClass));
+		waitFor("Application was stored with identificator:");
+		type("run " + name);
 	}
 
 	public boolean waitForExit() throws InterruptedException {

@@ -103,7 +103,7 @@ class ShellJobsTest {
 		try (ZipFile zip = new ZipFile(from); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(to))) {
 			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
 				ZipEntry entry = e.nextElement();
-				byte[] data = zip.getInputStream(entry).readAllBytes();
+				byte[] data = Node.readAll(zip.getInputStream(entry));
 				if (entry.getName().equals("META-INF/MANIFEST.MF")) {
 					data = new String(data, StandardCharsets.UTF_8)
 							.replaceFirst("Package-Name: \\w+", "Package-Name: " + name).getBytes(StandardCharsets.UTF_8);

@@ -9,10 +9,7 @@ import com.sun.org.apache.bcel.internal.classfile.ConstantUtf8;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
 
 import san.applicationRepository.SanCodePkg;
 import san.interpreter.sanint.fiber.stack.CallStackLevel;
@@ -32,12 +29,16 @@ public class ClassManager {
   public static String OBJECT_IMPLEMENTATION = "Object";
 
   /**
-   * JDK classes whose objects are made and run in the host, through SoftReference: strings, which
-   * interpreted code gets from the host too and compares with its own, and readers, as a host
-   * reader built over an interpreted one would only get a copy of it.
+   * Classes run in the host, through SoftClass and SoftReference, never interpreted: strings,
+   * which interpreted code gets from the host too and compares with its own; readers and streams,
+   * as a host one built over an interpreted one would only get a copy of it, and the object
+   * streams cannot be interpreted on this JDK; and the node's logging library. An entry ending
+   * with '/' is a package.
    */
-  private static final Set<String> HOST_CLASSES = new HashSet<String>(Arrays.asList(
-      "java/lang/String", "java/io/InputStreamReader", "java/io/BufferedReader"));
+  private static final String[] HOST_CLASSES = {
+      "java/lang/String", "java/io/InputStreamReader", "java/io/BufferedReader",
+      "java/io/ByteArrayInputStream", "java/io/ByteArrayOutputStream",
+      "java/io/ObjectInputStream", "java/io/ObjectOutputStream", "org/apache/log4j/" };
 
   HashMap<String, Class> loadedClasses = new HashMap<String, Class>();
   long lastInstanceId = 0;
@@ -57,9 +58,6 @@ public class ClassManager {
 
   public Reference createReference(String type) throws Exception {
     Class cl = getClass(type);
-    // The host object is made later, by the constructor call.
-    if (HOST_CLASSES.contains(cl.getName()))
-      return createReference(new SoftClass(type, this));
     return createReference(cl);
   }
   public Reference createReference(Class type) {
@@ -123,6 +121,13 @@ public class ClassManager {
     if (loadclass != null)
       return loadclass;
 
+    for (String host : HOST_CLASSES) {
+      if (type.equals(host) || host.endsWith("/") && type.startsWith(host)) {
+        loadclass = new SoftClass(type, this);
+        loadedClasses.put(type, loadclass);
+        return loadclass;
+      }
+    }
     loadclass = loadClass(type);
     return loadclass;
   }
@@ -172,6 +177,8 @@ public class ClassManager {
   /**
    * Init must run first, as it creates the main call level. Arguments fill local slots in order,
    * after "this" for instance calls. The method is only set up here, and null is always returned.
+   * The calls that set up System come last, so they run before the static initializers of the
+   * classes loaded so far.
    */
   public Object runMethod(String className, String name, String descriptor, Object[] args, Reference thisRef, boolean isStatic) throws Exception {
     Class cl = getClass(className);
@@ -223,7 +230,7 @@ public class ClassManager {
 
     mainCallStackLevel.set(method.getByteCode(), (HardClass) cl, references, stack, localVars, 0);
 
-
+    initSystem();
     return null;
   }
 
@@ -240,15 +247,19 @@ public class ClassManager {
   }
 
   /**
-   * Creates the main call level, the constructor level above it, and sets up calls that bind the
-   * host's System.out and System.err to the interpreted System's "out" and "err", and its
-   * properties and line separator to "props" and "lineSeparator". Failures are printed, not
-   * thrown.
+   * Creates the main call level and the constructor level above it.
    */
   public void Init() {
     mainCallStackLevel = executedProcess.getInterpretingContext().getNewCall();
     constructorCallStackLevel = executedProcess.getInterpretingContext().getNewCall();
+  }
 
+  /**
+   * Sets up calls that bind the host's System.out and System.err to the interpreted System's
+   * "out" and "err", and its properties and line separator to "props" and "lineSeparator".
+   * Failures are printed, not thrown.
+   */
+  private void initSystem() {
     SystemInitCallStackLevel systemInitCallStackLevel = executedProcess.getInterpretingContext().getNewSystemInitCall();
 
     try {

@@ -35,11 +35,10 @@ class ClassManagerClassLoader extends ClassLoader {
       // not a system class, look it up in the package
     }
 
-    // The package prefix is stripped: "app.util.X" in package "app" becomes "util.X".
-    String localClassName = className.replace(sanPackage.getPkgName() + ".", "");
+    // The package holds its classes under their full names, as "bin/app/util/X.class".
     InputStream is;
     try {
-      is = sanPackage.getClass(localClassName);
+      is = sanPackage.getClass(className);
     } catch (Exception ex) {
       throw new ClassNotFoundException(className);
     }

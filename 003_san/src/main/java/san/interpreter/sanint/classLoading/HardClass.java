@@ -2,6 +2,7 @@ package san.interpreter.sanint.classLoading;
 
 import com.sun.org.apache.bcel.internal.classfile.ClassParser;
 import com.sun.org.apache.bcel.internal.classfile.Constant;
+import com.sun.org.apache.bcel.internal.classfile.ConstantCP;
 import com.sun.org.apache.bcel.internal.classfile.ConstantClass;
 import com.sun.org.apache.bcel.internal.classfile.ConstantDouble;
 import com.sun.org.apache.bcel.internal.classfile.ConstantFieldref;
@@ -309,8 +310,9 @@ public class HardClass implements Class{
             case 7: //Constant.CONSTANT_Class:
                 utfConst = (ConstantUtf8)cl.getConstantPool().getConstant(((ConstantClass)constant).getNameIndex());
                 // The class literal is resolved in the host JVM by name, with internal '/'
-                // converted to '.'.
-                java.lang.Class constClass = java.lang.Class.forName(utfConst.getBytes().replace('/', '.'));
+                // converted to '.', through the class manager's loader, which also knows the
+                // package's own classes.
+                java.lang.Class constClass = java.lang.Class.forName(utfConst.getBytes().replace('/', '.'), false, classManager.getClassLoader());
                 stack.write(references.putReference(new SoftReference(constClass,classManager)));
                 break;
             case 8: //Constant.CONSTANT_String:
@@ -371,6 +373,17 @@ public class HardClass implements Class{
     }
     public MethodInfo getMethodOnlyInThisClass( String name, String descriptor ){
         return methods.get(getMethodKey(name,descriptor));
+    }
+
+    /**
+     * The method of this class whose code is the given bytecode array, as a call frame holds it.
+     */
+    public MethodInfo getMethodByCode( byte[] bytecode ){
+        for( MethodInfo method : methods.values() ){
+            if( method.getByteCode() == bytecode )
+                return method;
+        }
+        return null;
     }
     
     /**
@@ -496,7 +509,7 @@ public class HardClass implements Class{
         if (method != null) { 
             // The permission check uses the dotted class name plus the method name without the
             // descriptor, so all overloads share one permission.
-            String methodToRun = method.currentClass.getName().replace("/",".") + "." + method.getName();        
+            String methodToRun = method.className + "." + method.getName();        
             String owner = process.getOwner();
             SecurityMonitor securityMonitor = SecurityMonitor.getInstance();
             if (!securityMonitor.canUserUse(owner, methodToRun, SecurityMonitor.UseType.Method)) { 
@@ -618,9 +631,10 @@ public class HardClass implements Class{
                 log.trace("Ukoncuje se: " + r.getClassInfo().getName() + "::" + method.getName());
         }
         else{
-            // Static calls must use a Methodref entry. The referenced class, not this class,
-            // decides between a new frame and SoftReference.runStaticMethod.
-            ConstantMethodref methodInfo = (ConstantMethodref)this.cl.getConstantPool().getConstant(index);
+            // Static calls use a Methodref entry, or an InterfaceMethodref for a static method of
+            // an interface. The referenced class, not this class, decides between a new frame and
+            // SoftReference.runStaticMethod.
+            ConstantCP methodInfo = (ConstantCP)this.cl.getConstantPool().getConstant(index);
             ConstantClass classInfo = (ConstantClass)this.cl.getConstantPool().getConstant(methodInfo.getClassIndex());
             String type = ((ConstantUtf8)this.cl.getConstantPool().getConstant(classInfo.getNameIndex())).getBytes();
             //Zjistit, jakeho typu je class hardclass ci softclass

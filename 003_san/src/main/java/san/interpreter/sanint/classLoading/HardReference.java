@@ -236,19 +236,21 @@ public class HardReference extends Reference {
         // first level with no object.
         HardClass cl = classInfo;
         HardReference href = this;
+        java.lang.Class objCl = null;
 
         while(cl != null) { //jdeme postupne pres nadtridy
             Object obj;
             if(convertedObjects == null) obj = newData;
             else obj = convertedObjects.remove(href.getInstanceId());
             if(obj == null) return;
-            java.lang.Class objCl = obj.getClass();
+            // Each level's fields are declared by the host class of that level.
+            objCl = (objCl == null) ? obj.getClass() : objCl.getSuperclass();
             Map<String, VariableInfo> vars = cl.getVariableInfos();
 
             for(String name : vars.keySet()) {
                 Object objVar = href.getVariable(name); //dohledame atribut v aktualni trise
-                // The field must be declared directly on the host object's runtime class, or
-                // NoSuchFieldException is thrown.
+                // The field must be declared directly on that class, or NoSuchFieldException is
+                // thrown.
                 Field varField = objCl.getDeclaredField(name); 
                 Type varFieldType = varField.getGenericType();
                 varField.setAccessible(true);

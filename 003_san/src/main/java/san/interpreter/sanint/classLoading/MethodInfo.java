@@ -1,5 +1,6 @@
 package san.interpreter.sanint.classLoading;
 
+import com.sun.org.apache.bcel.internal.classfile.CodeException;
 import com.sun.org.apache.bcel.internal.classfile.ConstantPool;
 import com.sun.org.apache.bcel.internal.classfile.Method;
 
@@ -26,15 +27,23 @@ public class MethodInfo {
     HardClass currentClass;
 
     /**
+     * Dotted name of the class the method belongs to
+     */
+    String className;
+
+    /**
      * Vytvori novou strukturu popisujici metodu / funkci bez kodu
      * @param name Jmeno metody
      * @param descriptor Popis metody
+     * @param className Trida metody
      */
-    MethodInfo(String name, String descriptor) {
-        // Built without code, only the name and descriptor are usable. The getters that
-        // dereference method, such as isNative, isStatic or getConstants, fail.
+    MethodInfo(String name, String descriptor, String className) {
+        // Built without code, for a method of a host class: only the names and the descriptor
+        // are usable, it is neither native nor abstract. The getters that dereference method,
+        // such as isStatic or getConstants, fail.
         this.cachedName = name;
         this.cachedDescriptor = descriptor;
+        this.className = className;
         method = null;
     }
 
@@ -43,6 +52,7 @@ public class MethodInfo {
         this.cachedName = method.getName();
         this.cachedDescriptor = method.getSignature();
         this.currentClass = currentClass;
+        this.className = currentClass.getName().replace('/', '.');
     }
 
     /**
@@ -101,7 +111,7 @@ public class MethodInfo {
     }
 
     public boolean isNative() {
-        return method.isNative();
+        return method != null && method.isNative();
     }
 
     public boolean isStatic() {
@@ -109,7 +119,7 @@ public class MethodInfo {
     }
 
     public boolean isAbstract() {
-        return method.isAbstract();
+        return method != null && method.isAbstract();
     }
 
     /**
@@ -118,6 +128,13 @@ public class MethodInfo {
      */
     public ConstantPool getConstants() {
         return method.getConstantPool();
+    }
+
+    /**
+     * The handlers of the method's code, in the order they are tried.
+     */
+    public CodeException[] getExceptionTable() {
+        return method.getCode().getExceptionTable();
     }
 
     /**

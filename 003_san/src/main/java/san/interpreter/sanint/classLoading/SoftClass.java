@@ -49,7 +49,7 @@ public class SoftClass implements Class {
     public MethodInfo getMethod(String name, String descriptor) {
         // A fresh MethodInfo is returned without checking the class, so an unknown name only shows
         // up later, when getMethod(MethodInfo) or getConstructor runs.
-        return new MethodInfo(name, descriptor);
+        return new MethodInfo(name, descriptor, getName());
     }
 
 
@@ -238,9 +238,10 @@ public class SoftClass implements Class {
 
     @Override
     public void getStaticVariable(String name, InterpreterStack stack, References references) throws Exception {
-        // getField finds only public fields, inherited ones included. Primitives are pushed
-        // directly, with booleans pushed as 1 or 0.
-        Field field = thisClass.getField(name);
+        // Fields declared by this class, package-private ones too, as interpreted JDK classes
+        // read them. Primitives are pushed directly, with booleans pushed as 1 or 0.
+        Field field = thisClass.getDeclaredField(name);
+        SoftReference.makeAccessible(field, field.getModifiers());
         Type fieldType = field.getGenericType();
 
         if (fieldType.equals(int.class)) {

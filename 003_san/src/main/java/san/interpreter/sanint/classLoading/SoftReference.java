@@ -208,6 +208,7 @@ public class SoftReference extends Reference{
 		// Unlike runMethod, a static call has no target reference slot to pop.
 		ArrayList inputParams = new ArrayList();		
 		Method method = cl.getMethod(methodInfo);		
+		makeAccessible(method, method.getModifiers());
 		
 		Object[] params = SoftReference.createParameters(methodInfo.cachedDescriptor, stack, references, method.getParameterTypes(), inputParams, manager);		
 		Object ret=method.invoke(null, params);	
@@ -405,7 +406,7 @@ public class SoftReference extends Reference{
 	 * Public, protected and package-private members are made accessible; interpreted JDK classes
 	 * call package-private methods of host objects of their package. A private member throws.
 	 */
-	private static void makeAccessible(AccessibleObject member, int modifiers) throws IllegalAccessException{
+	static void makeAccessible(AccessibleObject member, int modifiers) throws IllegalAccessException{
 		if (Modifier.isPrivate(modifiers))
 			throw new IllegalAccessException("Member is not accessible: " + member);
 		member.setAccessible(true);

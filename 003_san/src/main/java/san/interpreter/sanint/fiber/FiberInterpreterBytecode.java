@@ -1,11 +1,16 @@
 package san.interpreter.sanint.fiber;
 
+import java.lang.reflect.InvocationTargetException;
+
 import org.apache.log4j.Logger;
+
+import com.sun.org.apache.bcel.internal.classfile.CodeException;
 
 import san.core.fiber.log.FiberLoggerFactory;
 import san.interpreter.sanint.classLoading.Array;
 import san.interpreter.sanint.classLoading.ClassManager;
 import san.interpreter.sanint.classLoading.HardClass;
+import san.interpreter.sanint.classLoading.MethodInfo;
 import san.interpreter.sanint.classLoading.Reference;
 import san.interpreter.sanint.classLoading.ReferenceConverter;
 import san.interpreter.sanint.classLoading.SoftReference;
@@ -110,12 +115,80 @@ public class FiberInterpreterBytecode {
 	}
 
 	/**
+	 * Carries an exception thrown by athrow out of the instruction, to its handler.
+	 */
+	private static class ThrownException extends Exception {
+		private final Reference exception;
+
+		ThrownException(Reference exception) {
+			this.exception = exception;
+		}
+	}
+
+	/**
+	 * Executes one step; an exception thrown by the step's instruction, by athrow or by a host
+	 * method it calls, goes to its handler.
+	 */
+	public boolean oneStep(san.core.Process process) throws Exception {
+		Reference exception;
+		try {
+			return interpretOneStep(process);
+		} catch (ThrownException e) {
+			exception = e.exception;
+		} catch (InvocationTargetException e) {
+			exception = new SoftReference(e.getCause(), this.classManager);
+		}
+		catchException(exception, process);
+		return true;
+	}
+
+	/**
+	 * Goes on at the first handler of the current method's exception table that covers the
+	 * instruction the exception comes from and catches its class, with the exception alone on the
+	 * frame's operands, as the JVM does. A frame without one is dropped and its caller is searched
+	 * at its call. An exception that leaves the frames of one call (an entry method, a
+	 * constructor or a static initializer) is thrown on, which stops the process.
+	 */
+	private void catchException(Reference exception, san.core.Process process) throws Exception {
+		int pc = this.callStackLevel.getProgramCounter();
+		while (true) {
+			MethodInfo method = this.currentClass.getMethodByCode(this.bytecode);
+			for (CodeException handler : method.getExceptionTable()) {
+				if (pc >= handler.getStartPC() && pc < handler.getEndPC() && (handler.getCatchType() == 0
+						|| exception.getClassInfo().canBeCasted(this.currentClass.getClassType(handler.getCatchType()).replace('/', '.')))) {
+					this.stack.setStackPointer(this.returnStackPointer + method.getArgumentsLength() + (method.isStatic() ? 0 : 4));
+					this.stack.writeRef(this.references.putReference(exception));
+					this.index = handler.getHandlerPC();
+					this.callStackLevel.setProgramCounter(this.index);
+					return;
+				}
+			}
+			InterpreterStack thrownIn = this.stack;
+			process.getInterpretingContext().popCall();
+			if (process.getInterpretingContext().isCallStackEmpty()
+					|| process.getInterpretingContext().peekCall().getStack() != thrownIn) {
+				throw new InterpretingException("Uncaught exception: " + (exception instanceof SoftReference
+						? ((SoftReference) exception).getReference() : exception.getClassInfo().getName()));
+			}
+			this.callStackLevel = process.getInterpretingContext().peekCall();
+			this.bytecode = this.callStackLevel.getBytecode();
+			this.currentClass = this.callStackLevel.getCurentClass();
+			this.references = this.callStackLevel.getReferences();
+			this.localVars = this.callStackLevel.getLocalVars();
+			this.returnStackPointer = this.callStackLevel.getReturnStackPointer();
+			this.index = this.callStackLevel.getProgramCounter();
+			// The caller's counter is past its call; one back is inside the call instruction.
+			pc = this.index - 1;
+		}
+	}
+
+	/**
 	 * Executes at most one instruction of the top frame per call, or runs one auxiliary call
 	 * instead. It returns false when nothing is left to run: either the call stack was already
 	 * empty, or the last frame just finished and the process return value has been stored.
 	 * Otherwise it returns true.
 	 */
-	public boolean oneStep(san.core.Process process) throws Exception {
+	private boolean interpretOneStep(san.core.Process process) throws Exception {
 		boolean execute = true;
 		// An empty call stack returns at once, without touching the return value.
 		if (process.getInterpretingContext().isCallStackEmpty()) {
@@ -1602,11 +1675,9 @@ public class FiberInterpreterBytecode {
 			}
 			case 0xBF: // athrow - Instruction: athrow
 			{
-				// throw an exception or error by reference at the top of the stack
-				int throwref = this.stack.readRef();
-				this.stack.clearStack();
-				this.stack.writeRef(throwref);
-				break;
+				// throw an exception or error by reference at the top of the stack; oneStep takes
+				// it to its handler
+				throw new ThrownException(this.references.getReference(this.stack.readRef()));
 			}
 			case 0xC0: // checkcast - Instruction: checkcast
 			{

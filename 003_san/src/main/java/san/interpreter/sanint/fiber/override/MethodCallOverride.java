@@ -13,7 +13,9 @@ public class MethodCallOverride {
 			new YieldMethodCall(),
 			new MonitorMethodCall(),
 			new ObjectConditionCall(),
-			new ThreadInitMethodCall()
+			new ThreadInitMethodCall(),
+			new FillInStackTraceMethodCall(),
+			new CallerClassMethodCall()
 		};
 	}
 
