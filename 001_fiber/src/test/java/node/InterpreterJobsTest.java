@@ -20,7 +20,7 @@ class InterpreterJobsTest {
 	}
 
 	@AfterAll
-	static void stopNode() {
+	static void stopNode() throws InterruptedException {
 		node.close();
 	}
 

@@ -113,6 +113,7 @@ public class Node implements AutoCloseable {
 
 	public void typeLine(String line) throws Exception {
 		String window = xdotool("search", "--name", "SAN node " + name).trim().split("\n")[0];
+		xdotool("windowraise", window);
 		xdotool("mousemove", "--window", window, "200", "380", "click", "1");
 		Thread.sleep(300);
 		xdotool("type", "--delay", "40", line);
@@ -173,7 +174,7 @@ public class Node implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
-		process.destroyForcibly();
+	public void close() throws InterruptedException {
+		process.destroyForcibly().waitFor();
 	}
 }

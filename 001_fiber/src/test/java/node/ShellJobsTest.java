@@ -33,7 +33,7 @@ class ShellJobsTest {
 	}
 
 	@AfterAll
-	static void stopNode() {
+	static void stopNode() throws InterruptedException {
 		node.close();
 	}
 

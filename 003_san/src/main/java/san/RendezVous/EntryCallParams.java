@@ -1,19 +1,22 @@
 package san.RendezVous;
 
+import san.core.Process;
+
 /**
- * Carries one entry call from a caller to a server. The caller waits on this object until
- * setResult clears the waiting flag.
+ * Carries one entry call from a caller to a server. The caller, and the server's process once it
+ * accepts the call, stay blocked until setResult.
  */
 public class EntryCallParams {
 
-	private boolean waitingForResult = true;
 	private String entryName;
 	private Object param;
-	private Object result = null;
+	private final Process caller;
+	private Process acceptor = null;
 	
-	public EntryCallParams(String name, Object param){
+	public EntryCallParams(String name, Object param, Process caller){
 		entryName = name;
 		this.param = param;
+		this.caller = caller;
 	}
 	
 	public String getEntryName() {
@@ -24,17 +27,25 @@ public class EntryCallParams {
 		return param;
 	}
 
-	public Object getResult() {
-		return result;
+	public void setAcceptor(Process acceptor) {
+		this.acceptor = acceptor;
 	}
 	
-	public synchronized boolean isWaitingForResult() {
-		return waitingForResult;
-	}
-	
-	public synchronized void setResult(Object result) {
-		this.result = result;
-		waitingForResult = false;
-		notify();
+	/**
+	 * The result replaces what the caller's call returned, and both processes run again, each
+	 * once it has left its CPU.
+	 */
+	public void setResult(Object result) {
+		while (caller.isNowInterpreted()) {
+			Thread.yield();
+		}
+		caller.getInterpretingContext().replaceReturnValue(result);
+		caller.setState(Process.State.READY_TO_RUN);
+		if (acceptor != null) {
+			while (acceptor.isNowInterpreted()) {
+				Thread.yield();
+			}
+			acceptor.setState(Process.State.READY_TO_RUN);
+		}
 	}
 }

@@ -16,13 +16,16 @@ import san.interpreter.sanint.fiber.call.RendezVousCall;
 
 /**
  * Registry of rendezvous servers, their named entries and their queues of pending calls. A caller
- * blocks until a server accepts its call.
+ * blocks until a server has accepted its call and run the entry; neither holds a CPU meanwhile.
  */
 public class Rendezvous {
 	HashMap <Guid,  IRendezvousServer>tasks;
 	HashMap <Guid, HashSet<Integer>> serverEntryCalls;
 	HashMap <Guid, LinkedList<EntryCallParams>> calls;
 	HashMap <Integer, EntrySet> entryCalls;
+	/** Per server, the process waiting in accept and the entry names it takes (null: any). */
+	HashMap <Guid, san.core.Process> acceptors = new HashMap<Guid, san.core.Process>();
+	HashMap <Guid, HashSet<String>> acceptedNames = new HashMap<Guid, HashSet<String>>();
 	private final Kernel kernel;
 	/**
 	 * Last issued entry id. Ids start at 1, grow by one and are never reused.
@@ -119,42 +122,27 @@ public class Rendezvous {
 	}
 	
 //	Volajici ceka, dokud entry call nevrati vysledek.
-	public Object callEntryCallByID(Integer entryCallId, Object parameter) throws InterruptedException{
-		
-	
-		// An unknown id returns null at once. Otherwise the call is queued, one waiting accept is
-		// woken, and the caller blocks until a result is set.
-		EntrySet ecs = getEntryCallSet(entryCallId);
+	/**
+	 * An unknown id returns null at once. Otherwise the call is queued and the caller blocks, off
+	 * its CPU, until the entry has run: its result then replaces the null returned here.
+	 */
+	public synchronized Object callEntryCallByID(Integer entryCallId, Object parameter, san.core.Process caller) throws InterruptedException{
+		EntrySet ecs = entryCalls.get(entryCallId);
 		if (ecs == null) {
 			return null;
 		}
-		EntryCallParams ecp = new EntryCallParams(ecs.getName(), parameter);
-		List<EntryCallParams> list; 
-		list = calls.get(ecs.getServer());
-		synchronized (list) {
-		list.add(ecp);		
-		list.notify();
-	
-		}
-		
-		synchronized (ecp) {
-			
-			// The loop absorbs spurious wakeups. setResult holds this same monitor, so its notify
-			// cannot be lost.
-			while(ecp.isWaitingForResult()){
-				ecp.wait();
-			}			
-		}
-		
-		return ecp.getResult();
+		caller.setBlockedState(san.core.Process.BlockedReason.RENDEZVOUS);
+		calls.get(ecs.getServer()).add(new EntryCallParams(ecs.getName(), parameter, caller));
+		serveCall(ecs.getServer());
+		return null;
 	}
 	
 	
-	public Object callEntryCallByName(Guid guid, String entryName, Object parameter) throws InterruptedException{
+	public Object callEntryCallByName(Guid guid, String entryName, Object parameter, san.core.Process caller) throws InterruptedException{
 		
 		// An unknown server or name gives a null id, which the next call answers with null.
 		Integer entryCallId = this.getEntryCallId(guid, entryName);
-		return callEntryCallByID(entryCallId, parameter); 
+		return callEntryCallByID(entryCallId, parameter, caller); 
 	
 	}
 
@@ -175,110 +163,57 @@ public class Rendezvous {
 		return null;
 	}
 
-	private synchronized EntrySet getEntryCallSet(Integer entryId) {
-		return entryCalls.get(entryId);
+	/**
+	 * Serves the oldest queued call. The accepting process blocks, off its CPU, until a call comes
+	 * and its entry has run as a special child process of it.
+	 */
+	public void accept(Guid guid, san.core.Process process) throws InterruptedException{
+		accept(guid, null, process);
 	}
 
 	/**
-	 * Serves the oldest queued call, waiting if the queue is empty. The entry runs as a special
-	 * child process of the given process. The list lock stays held meanwhile, so new calls to this
-	 * server block until it returns.
+	 * Serves the oldest queued call of one of the given entries, or of any with null names, as
+	 * the method above.
 	 */
-	public void accept(Guid guid, san.core.Process process) throws InterruptedException{
-		List<EntryCallParams> list;
-		list = calls.get(guid);
-		if (list == null) return;
-		//	zpracovavaji se vsechny entry
-		synchronized (list) {
-				if(list.isEmpty()){
-					list.wait();
-				}
-				
-				EntryCallParams ecp = list.remove(0);
-				RendezvousServerRef task; 
-				// The server must have been registered as a RendezvousServerRef.
-				task = ((RendezvousServerRef)(tasks.get(guid)));
-				
-				String name = ecp.getEntryName();
-				
-				ProcessApplication specialProcess = new ProcessApplication(this.kernel);
-				
-				//	Main metoda
-				specialProcess.setMainMethodName("entry");
-				//	Description
-				specialProcess.setMainMethodDescriptor("(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/Object;");
-				//	Nastaveni rodice
-				specialProcess.setParent(process.getId());
-				
-				//	Nastaveni specialniho volani
-				specialProcess.setSpecialCall(new RendezVousCall(name, ecp.getParam(), task.getReference()));
-												
-				this.kernel.getScheduler().runSpecialProcess(specialProcess, task.getCodePkg());
-								
-				ecp.setResult(specialProcess.getReturnValue());
-		}
-		
+	public synchronized void accept(Guid guid, String[] entryNames, san.core.Process process) throws InterruptedException{
+		if (calls.get(guid) == null) return;
+		process.setBlockedState(san.core.Process.BlockedReason.RENDEZVOUS);
+		acceptors.put(guid, process);
+		acceptedNames.put(guid, entryNames == null ? null : new HashSet<String>(Arrays.asList(entryNames)));
+		serveCall(guid);
 	}
+
 	/**
-	 * Serves the earliest queued call whose name is in entryNames and leaves the other calls
-	 * queued in place. It waits and rescans until a matching call arrives.
+	 * Runs the entry of the oldest queued call that the server's waiting accept takes, if both
+	 * are there.
 	 */
-	public void accept(Guid guid, String[] entryNames, san.core.Process process) throws InterruptedException{
-		LinkedList<EntryCallParams> list;
-		list = calls.get(guid);
-		if (list == null) return;
-		HashSet<String> accEntry = new HashSet <String> (Arrays.asList(entryNames));
-		synchronized (list) {
-				//	testime, zda nejaky entry call muzeme vyvolat				
-				EntryCallParams ecp = null;
-				// Counts the calls skipped so far, so it ends as the match's position. For queue
-				// [a, b, c] and names {c}, index is 2.
-				int index = 0;				
-				do
-				{					
-					// New calls are only appended, so after a wakeup the scan resumes past calls
-					// already rejected.
-					Iterator<EntryCallParams> it = list.listIterator(index);
-				
-					while(it.hasNext()){
-						EntryCallParams call = it.next();
-						if (accEntry.contains(call.getEntryName())== true  ){								
-							ecp = call;
-							break;
-						}
-						++index;
-					}
-					if(ecp == null){						
-						list.wait();
-					}
-				} while( ecp== null);//while ecp
-				
-				list.remove(index);
-				//	index jsme vypocitali, poku existuje hodnota
-									
-				RendezvousServerRef task; 
-				task = ((RendezvousServerRef)(tasks.get(guid)));
-				
-				String name = ecp.getEntryName();
-				
+	private void serveCall(Guid guid) {
+		san.core.Process process = acceptors.get(guid);
+		if (process == null) return;
+		HashSet<String> accEntry = acceptedNames.get(guid);
+		Iterator<EntryCallParams> it = calls.get(guid).iterator();
+		while (it.hasNext()) {
+			EntryCallParams ecp = it.next();
+			if (accEntry == null || accEntry.contains(ecp.getEntryName())) {
+				it.remove();
+				acceptors.remove(guid);
+				ecp.setAcceptor(process);
+				RendezvousServerRef task = (RendezvousServerRef) tasks.get(guid);
 				ProcessApplication specialProcess = new ProcessApplication(this.kernel);
-				
 				//	Main metoda
 				specialProcess.setMainMethodName("entry");
 				//	Description
 				specialProcess.setMainMethodDescriptor("(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/Object;");
 				//	Nastaveni rodice
 				specialProcess.setParent(process.getId());
-				
 				//	Nastaveni specialniho volani
-				specialProcess.setSpecialCall(new RendezVousCall(name, ecp.getParam(), task.getReference()));
-												
+				specialProcess.setSpecialCall(new RendezVousCall(ecp.getEntryName(), ecp.getParam(), task.getReference(), ecp));
 				this.kernel.getScheduler().runSpecialProcess(specialProcess, task.getCodePkg());
-								
-				ecp.setResult(specialProcess.getReturnValue());
-				}	
-		
+				return;
+			}
+		}
 	}
+
 	/**
 	 * The id must be registered, or a NullPointerException results.
 	 */

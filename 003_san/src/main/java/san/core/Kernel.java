@@ -305,12 +305,13 @@ public class Kernel implements IServerControl, CodeStoredListener {
         return rendezvous.getEntryCallNamesByGuid(serverId);
     }
 
-    public Object callEntryCallByName(Guid serverId, String entryName, Object input) throws InterruptedException {
-        return rendezvous.callEntryCallByName(serverId, entryName, input);
+    public Object callEntryCallByName(Guid serverId, String entryName, Object input, Process caller)
+            throws InterruptedException {
+        return rendezvous.callEntryCallByName(serverId, entryName, input, caller);
     }
 
-    public Object callEntryCallByID(Integer entryCallId, Object input) throws InterruptedException {
-        return rendezvous.callEntryCallByID(entryCallId, input);
+    public Object callEntryCallByID(Integer entryCallId, Object input, Process caller) throws InterruptedException {
+        return rendezvous.callEntryCallByID(entryCallId, input, caller);
     }
 
     public Guid[] getServerGuidsByName(String entryName) {

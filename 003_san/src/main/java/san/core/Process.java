@@ -46,7 +46,8 @@ public abstract class Process implements IConditionAPI, IMonitorAPI, ISleepAPI,
 	public enum BlockedReason {
 		JOIN,
 		MONITOR,
-		CONDITION
+		CONDITION,
+		RENDEZVOUS
 	};
 
 	public enum Type {

@@ -315,13 +315,13 @@ public class ProcessApplication extends Process implements IApplicationAPI {
 	@Override
 	public Object callEntryCallByName(Guid server, String entry, Object param)
 		throws InterruptedException {
-		Object obj = kernel.callEntryCallByName(server, entry, param);
+		Object obj = kernel.callEntryCallByName(server, entry, param, this);
 		return obj;
 	}
 
 	@Override
 	public Object callEntryCallByID(Integer entryID, Object param) throws InterruptedException {
-		return kernel.callEntryCallByID(entryID, param);
+		return kernel.callEntryCallByID(entryID, param, this);
 	}
 
 	@Override

@@ -187,14 +187,14 @@ public class ProcessCapsule extends Process implements ICapsuleAPI
 	public Object callEntryCallByName(Guid server, String entry, Object param)
 			throws InterruptedException {
 		Object obj;
-		obj = kernel.callEntryCallByName(server, entry, param);
+		obj = kernel.callEntryCallByName(server, entry, param, this);
 		return obj;
 	}
 	
 	@Override
 	public Object callEntryCallByID(Integer entryID, Object param)
 			throws InterruptedException {
-		return kernel.callEntryCallByID(entryID, param);
+		return kernel.callEntryCallByID(entryID, param, this);
 	}
 	
 	@Override

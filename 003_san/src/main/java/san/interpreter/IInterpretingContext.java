@@ -63,4 +63,9 @@ public interface IInterpretingContext
    * @param returnVal New return value.
    */
   public void replaceReturnValue(int returnVal);
+
+  /**
+   * Replaces the object reference on top of the current frame's stack.
+   */
+  public void replaceReturnValue(Object returnVal);
 }

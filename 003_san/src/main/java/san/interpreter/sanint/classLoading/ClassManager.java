@@ -30,13 +30,14 @@ public class ClassManager {
 
   /**
    * Classes run in the host, through SoftClass and SoftReference, never interpreted: strings,
-   * which interpreted code gets from the host too and compares with its own; readers and streams,
+   * which interpreted code gets from the host too and compares with its own; Integer, whose cache
+   * is set up from the host JVM's saved properties; readers and streams,
    * as a host one built over an interpreted one would only get a copy of it, and the object
    * streams cannot be interpreted on this JDK; and the node's logging library. An entry ending
    * with '/' is a package.
    */
   private static final String[] HOST_CLASSES = {
-      "java/lang/String", "java/io/InputStreamReader", "java/io/BufferedReader",
+      "java/lang/String", "java/lang/Integer", "java/io/InputStreamReader", "java/io/BufferedReader",
       "java/io/ByteArrayInputStream", "java/io/ByteArrayOutputStream",
       "java/io/ObjectInputStream", "java/io/ObjectOutputStream", "org/apache/log4j/" };
 

@@ -60,7 +60,8 @@ public class MethodInfo {
      * @return Bytecode metody
      */
     public byte[] getByteCode() {
-        if(method == null) return null;
+        // Abstract and native methods, and those of host classes, have no code.
+        if(method == null || method.getCode() == null) return null;
         return method.getCode().getCode();
     }
 

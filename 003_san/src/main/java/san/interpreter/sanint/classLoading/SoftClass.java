@@ -266,9 +266,9 @@ public class SoftClass implements Class {
             stack.write(field.getShort(null));
         } else {
             Object obj = field.get(null);
-            // Every read wraps the value in a new SoftReference, registers it, and pushes whatever
-            // putReference returns.
-            stack.write(references.putReference(new SoftReference(obj, manager)));
+            // Every read wraps the value in a new reference, an array in an interpreter array,
+            // registers it, and pushes whatever putReference returns.
+            stack.write(references.putReference(new ReferenceConverter().toHardReference(obj, manager)));
         }
     }
 

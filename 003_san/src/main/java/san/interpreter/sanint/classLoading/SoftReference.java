@@ -213,6 +213,9 @@ public class SoftReference extends Reference{
 		Object[] params = SoftReference.createParameters(methodInfo.cachedDescriptor, stack, references, method.getParameterTypes(), inputParams, manager);		
 		Object ret=method.invoke(null, params);	
 		saveReturnValue(ret, stack, references, methodInfo.cachedDescriptor, manager);
+		// As in runMethod, arguments the method may have changed, such as arrays it fills, are
+		// copied back.
+		updateParameters(params, method.getParameterTypes(), inputParams, references, true);
 	}
 	
 	
@@ -378,7 +381,7 @@ public class SoftReference extends Reference{
 	 * @param inputParams references to interpreter parameters
 	 * @throws Exception
 	 */
-	private void updateParameters(Object[] args, 
+	private static void updateParameters(Object[] args, 
 			java.lang.Class[] types, ArrayList inputParams, References refs, 
 			boolean isStatic) throws Exception{
 		// Primitive arguments need nothing copied back. Null interpreter references are skipped.

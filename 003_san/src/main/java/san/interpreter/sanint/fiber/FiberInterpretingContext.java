@@ -5,6 +5,7 @@ import java.util.LinkedList;
 
 import san.interpreter.IInterpretingContext;
 import san.interpreter.sanint.classLoading.ClassManager;
+import san.interpreter.sanint.classLoading.SoftReference;
 import san.interpreter.sanint.fiber.stack.CallStackLevel;
 import san.interpreter.sanint.fiber.stack.StaticVariableCallStackLevel;
 import san.interpreter.sanint.fiber.stack.SystemInitCallStackLevel;
@@ -89,6 +90,12 @@ public class FiberInterpretingContext implements IInterpretingContext {
 	public void replaceReturnValue(int newValue) {
 		peekCall().getStack().readInt();
 		peekCall().getStack().write(newValue);
+	}
+
+	@Override
+	public void replaceReturnValue(Object newValue) {
+		peekCall().getStack().readRef();
+		peekCall().getStack().writeRef(peekCall().getReferences().putReference(new SoftReference(newValue, classManager)));
 	}
 
 }

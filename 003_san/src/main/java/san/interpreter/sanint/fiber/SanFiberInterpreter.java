@@ -308,8 +308,9 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 	}
 
 	/**
-	 * Special-call processes get no cleanup. Removing an application makes later RECEIVE_DATA
-	 * calls to it fail; a capsule is passed to the kernel with its over and prev links cleared.
+	 * Removing an application makes later RECEIVE_DATA calls to it fail; a capsule is passed to the
+	 * kernel with its over and prev links cleared; a rendezvous entry's result, null if it failed,
+	 * goes to its call.
 	 */
 	private void endProcess(Process process) {
 		switch (process.getType()) {
@@ -323,6 +324,11 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 				transmitCapsule.setOver(null);
 				transmitCapsule.setPrev(null);
 				kernel.sendCapsule(transmitCapsule);
+			}
+			break;
+		case SPECIAL_CALL:
+			if (process.getSpecialCall() instanceof RendezVousCall) {
+				((RendezVousCall) process.getSpecialCall()).getEntryCall().setResult(process.getReturnValue());
 			}
 			break;
 		}

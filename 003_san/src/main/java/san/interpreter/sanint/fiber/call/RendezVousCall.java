@@ -1,5 +1,6 @@
 package san.interpreter.sanint.fiber.call;
 
+import san.RendezVous.EntryCallParams;
 import san.interpreter.sanint.classLoading.Reference;
 
 /**
@@ -14,16 +15,18 @@ public class RendezVousCall extends ISpecialCall {
 	private final Object entryParameter;
 	/** Reference associated with the entry */
 	private final Reference reference;
+	private final EntryCallParams entryCall;
 
 	/**
 	 * Type is always RENDEZ_VOUS. Entry name, parameter and reference are stored as given, with no
 	 * null checks; the parameter may be any object.
 	 */
-	public RendezVousCall(final String entryName_, final Object entryParameter_, final Reference reference_){
+	public RendezVousCall(final String entryName_, final Object entryParameter_, final Reference reference_, final EntryCallParams entryCall_){
 		super(Type.RENDEZ_VOUS);
 		entryName = entryName_;
 		entryParameter = entryParameter_;
 		reference = reference_;
+		entryCall = entryCall_;
 	}
 
 	/**
@@ -48,6 +51,13 @@ public class RendezVousCall extends ISpecialCall {
 	 */
 	public Reference getReference() {
 		return reference;
+	}
+
+	/**
+	 * The call that the entry serves; it takes the entry's result.
+	 */
+	public EntryCallParams getEntryCall() {
+		return entryCall;
 	}
 
 }

@@ -60,6 +60,7 @@ public class StaticManager {
 	private static final String[] EXCLUDE_PACKAGE_ARRAY = {
 		"java",
 		"javax",
+		"jdk",
 		"org",
 		"sun",
 		"san"
