@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -43,6 +45,10 @@ public class Node implements AutoCloseable {
 	 * A node named name, run in its own directory, with a copy of the built repository.
 	 */
 	public static Node start(String name, String settingsBody) throws Exception {
+		return start(name, settingsBody, freePort());
+	}
+
+	public static Node start(String name, String settingsBody, int monitorPort) throws Exception {
 		Path dir = Files.createTempDirectory("node");
 		Path repository = Files.createDirectory(dir.resolve("codeRepository"));
 		for (File spk : BUILT_REPOSITORY.listFiles()) {
@@ -50,7 +56,7 @@ public class Node implements AutoCloseable {
 		}
 		Path settings = dir.resolve("node.xml");
 		Files.write(settings, ("<node name=\"" + name + "\" repository=\"codeRepository\">"
-				+ "<scheduler virtualCPUCount=\"2\" fiberInfoHttpPort=\"" + freePort() + "\"/>"
+				+ "<scheduler virtualCPUCount=\"2\" fiberInfoHttpPort=\"" + monitorPort + "\"/>"
 				+ settingsBody + "</node>").getBytes());
 		return new Node(name, dir.toFile(), settings.toString());
 	}
@@ -143,17 +149,27 @@ public class Node implements AutoCloseable {
 	 * Packs the classes of a test application's Java package into a code package of that name.
 	 */
 	public static File codePackage(String name, String mainClass) throws IOException {
-		File spk = File.createTempFile(name, ".spk");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(spk))) {
-			zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-			zip.write(("Manifest-Version: 1.0\nPackage-Name: " + name + "\nApplication-Main-Class: " + mainClass
-					+ "\n").getBytes());
-			for (File cl : new File("target/test-classes/" + name).listFiles()) {
-				zip.putNextEntry(new ZipEntry("bin/" + name + "/" + cl.getName()));
-				zip.write(Files.readAllBytes(cl.toPath()));
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		entries.put("META-INF/MANIFEST.MF", ("Manifest-Version: 1.0\nPackage-Name: " + name
+				+ "\nApplication-Main-Class: " + mainClass + "\n").getBytes());
+		for (File cl : new File("target/test-classes/" + name).listFiles()) {
+			entries.put("bin/" + name + "/" + cl.getName(), Files.readAllBytes(cl.toPath()));
+		}
+		return pack(name + ".spk", entries);
+	}
+
+	/**
+	 * A zip file of the given entries, in a directory of its own.
+	 */
+	public static File pack(String fileName, Map<String, byte[]> entries) throws IOException {
+		File file = new File(Files.createTempDirectory("package").toFile(), fileName);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				zip.putNextEntry(new ZipEntry(entry.getKey()));
+				zip.write(entry.getValue());
 			}
 		}
-		return spk;
+		return file;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package san.core;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -193,11 +194,11 @@ public class ProcessApplication extends Process implements IApplicationAPI {
 	
 	@Override
 	public String getParentOwner() {
-		// Falls back to "anonymous" while this process has no id.
+		// Falls back to "anonymous" while this process has no parent.
 		String currentUser = "anonymous";
 		
-		if (this.id != null) {
-			currentUser = this.kernel.getScheduler().getProcess(this.id).getOwner();
+		if (this.getParent() != null) {
+			currentUser = this.kernel.getScheduler().getProcess(this.getParent()).getOwner();
 		}
 		
 		return currentUser;
@@ -212,13 +213,14 @@ public class ProcessApplication extends Process implements IApplicationAPI {
 	@Override
 	public String getEncryptedString(String message, PublicKey publicKey) 
 			throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-		return new String(CryptUtil.getEncryptedBytes(message.getBytes(), publicKey));
+		// Latin-1 maps each cipher byte to one character and back.
+		return new String(CryptUtil.getEncryptedBytes(message.getBytes(), publicKey), StandardCharsets.ISO_8859_1);
 	}
 
 	@Override
 	public String getDecryptedString(String encryptedMessage, PrivateKey privateKey) 
 			throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-		return new String(CryptUtil.getDecryptedBytes(encryptedMessage.getBytes(), privateKey));
+		return new String(CryptUtil.getDecryptedBytes(encryptedMessage.getBytes(StandardCharsets.ISO_8859_1), privateKey));
 	}
 	
 	/**

@@ -137,6 +137,8 @@ public class BshInterpreter extends Thread implements IInterpreter
     }
     catch (Exception e)
     { 
+      // A failed process is over too, so those waiting for it go on.
+      executed.setState(san.core.Process.State.STOPPED);
       LoggerFactory.createLogger().Log(Localization.getLocalization().getString("M000031")+" "+e, ILogger.LogType.ERROR);
       e.printStackTrace();
     }
