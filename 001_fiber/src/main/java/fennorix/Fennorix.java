@@ -45,6 +45,7 @@ public class Fennorix
         return;
       }
       
+      applicationAPI.addOnSendDataListener(guid);
       // Wait until receiveData delivers the data to tunnel
       while (received == null) {
     	  // Polls every millisecond until receiveData has stored data.
@@ -56,7 +57,6 @@ public class Fennorix
     	  return;
       }
       
-      applicationAPI.addOnSendDataListener(guid);
       CodePkgIdent capsulePkgIdent = 
         applicationAPI.getExecutedCodeIdent();
       

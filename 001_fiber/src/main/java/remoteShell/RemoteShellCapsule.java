@@ -60,10 +60,8 @@ public class RemoteShellCapsule implements ICapsule {
 			capsuleAPI.setDestination(capsuleAPI.getSource());
 			capsuleAPI.setSource(remoteShellDestination);
 
-			// send returned data
-			Guid sourceApp = capsuleAPI.getSourceApplication();
-			capsuleAPI.sendData(sourceApp, data);
-			capsuleAPI.finished();
+			// the capsule takes the returned data back to the source
+			capsuleAPI.setDataLoad(data);
 
 			System.out.println("Posilam zpatky ...");
 

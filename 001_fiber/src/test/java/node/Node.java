@@ -36,6 +36,10 @@ public class Node implements AutoCloseable {
 			"--add-opens", "java.base/java.io=ALL-UNNAMED",
 			"-Xlog:jni+resolve=off");
 
+	/** Network namespace the nodes run in, when not null. */
+	static String namespace;
+
+	final File dir;
 	private final String name;
 	private final Process process;
 	private final StringBuffer output = new StringBuffer();
@@ -49,10 +53,19 @@ public class Node implements AutoCloseable {
 	}
 
 	public static Node start(String name, String settingsBody, int monitorPort) throws Exception {
+		return start(name, settingsBody, monitorPort, "");
+	}
+
+	/**
+	 * A node without the packages whose names start with the given prefix.
+	 */
+	public static Node start(String name, String settingsBody, int monitorPort, String missing) throws Exception {
 		Path dir = Files.createTempDirectory("node");
 		Path repository = Files.createDirectory(dir.resolve("codeRepository"));
 		for (File spk : BUILT_REPOSITORY.listFiles()) {
-			Files.copy(spk.toPath(), repository.resolve(spk.getName()));
+			if (missing.isEmpty() || !spk.getName().startsWith(missing)) {
+				Files.copy(spk.toPath(), repository.resolve(spk.getName()));
+			}
 		}
 		Path settings = dir.resolve("node.xml");
 		Files.write(settings, ("<node name=\"" + name + "\" repository=\"codeRepository\">"
@@ -63,7 +76,11 @@ public class Node implements AutoCloseable {
 
 	public Node(String name, File dir, String settings) throws IOException {
 		this.name = name;
+		this.dir = dir;
 		List<String> command = new ArrayList<>();
+		if (namespace != null) {
+			command.addAll(Arrays.asList("ip", "netns", "exec", namespace));
+		}
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.addAll(JVM_FLAGS);
 		command.add("-cp");
@@ -151,7 +168,7 @@ public class Node implements AutoCloseable {
 	public static File codePackage(String name, String mainClass) throws IOException {
 		Map<String, byte[]> entries = new LinkedHashMap<>();
 		entries.put("META-INF/MANIFEST.MF", ("Manifest-Version: 1.0\nPackage-Name: " + name
-				+ "\nApplication-Main-Class: " + mainClass + "\n").getBytes());
+				+ "\nApplication-Main-Class: " + mainClass + "\nCapsule-Main-Class: " + mainClass + "Capsule\n").getBytes());
 		for (File cl : new File("target/test-classes/" + name).listFiles()) {
 			entries.put("bin/" + name + "/" + cl.getName(), Files.readAllBytes(cl.toPath()));
 		}
@@ -173,12 +190,12 @@ public class Node implements AutoCloseable {
 	}
 
 	/**
-	 * Stores a test application in the node's repository and runs it.
+	 * Stores a test application in the node's repository and runs it with the given arguments.
 	 */
-	public void storeAndRun(String name, String mainClass) throws Exception {
+	public void storeAndRun(String name, String mainClass, String... args) throws Exception {
 		type("store " + codePackage(name, mainClass));
 		waitFor("Application was stored with identificator:");
-		type("run " + name);
+		type(String.join(" ", "run", name, String.join(" ", args)).trim());
 	}
 
 	public boolean waitForExit() throws InterruptedException {

@@ -18,9 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import san.ident.CodePkgIdent;
 
-class RepositoryTest {
+public class RepositoryTest {
 
-	static byte[] hash(byte[] data) {
+	public static byte[] hash(byte[] data) {
 		byte[] hash = new byte[16];
 		HashCalculation nessie = new HashCalculation();
 		nessie.NESSIEinit();
@@ -29,7 +29,7 @@ class RepositoryTest {
 		return hash;
 	}
 
-	static byte[] codePackage(String name) throws Exception {
+	public static byte[] codePackage(String name) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));

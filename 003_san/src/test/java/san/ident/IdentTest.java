@@ -34,6 +34,22 @@ class IdentTest {
 	}
 
 	@Test
+	void netIdentifiersAreEqualByValueAndComparedToZeroOnlyThen() {
+		Guid address = Guid.randomGuid();
+		Guid network = Guid.randomGuid();
+		NetIdentifier one = new NetIdentifier(address, network);
+		NetIdentifier same = new NetIdentifier(Guid.parseGuid(address.toString()), Guid.parseGuid(network.toString()));
+		NetIdentifier otherAddress = new NetIdentifier(Guid.randomGuid(), network);
+		NetIdentifier otherNetwork = new NetIdentifier(address, Guid.randomGuid());
+		assertEquals(one, same);
+		assertEquals(one.hashCode(), same.hashCode());
+		assertEquals(0, one.compareTo(same));
+		assertTrue(one.compareTo(otherAddress) != 0 && !one.equals(otherAddress));
+		assertTrue(one.compareTo(otherNetwork) != 0 && !one.equals(otherNetwork));
+		assertEquals(-Integer.signum(one.compareTo(otherAddress)), Integer.signum(otherAddress.compareTo(one)));
+	}
+
+	@Test
 	void codePkgIdentTextIsHexOfItsBytes() {
 		byte[] bytes = { 0, 1, 0x7f, (byte) 0x80, (byte) 0xff, 0x0a, 0x10, 0x20, 0, 0, 0, 0, 0, 0, 0, 1 };
 		CodePkgIdent ident = new CodePkgIdent(bytes);

@@ -33,13 +33,13 @@ public class ClassManager {
    * which interpreted code gets from the host too and compares with its own; Integer, whose cache
    * is set up from the host JVM's saved properties; readers and streams,
    * as a host one built over an interpreted one would only get a copy of it, and the object
-   * streams cannot be interpreted on this JDK; and the node's logging library. An entry ending
-   * with '/' is a package.
+   * streams cannot be interpreted on this JDK; the node's logging library, and its security
+   * code, which reaches the JDK's security providers. An entry ending with '/' is a package.
    */
   private static final String[] HOST_CLASSES = {
       "java/lang/String", "java/lang/Integer", "java/io/InputStreamReader", "java/io/BufferedReader",
       "java/io/ByteArrayInputStream", "java/io/ByteArrayOutputStream",
-      "java/io/ObjectInputStream", "java/io/ObjectOutputStream", "org/apache/log4j/" };
+      "java/io/ObjectInputStream", "java/io/ObjectOutputStream", "org/apache/log4j/", "san/security/" };
 
   HashMap<String, Class> loadedClasses = new HashMap<String, Class>();
   long lastInstanceId = 0;
