@@ -36,16 +36,18 @@ public class EntryCallParams {
 	 * once it has left its CPU.
 	 */
 	public void setResult(Object result) {
-		while (caller.isNowInterpreted()) {
-			Thread.yield();
-		}
+		leftCpu(caller);
 		caller.getInterpretingContext().replaceReturnValue(result);
 		caller.setState(Process.State.READY_TO_RUN);
 		if (acceptor != null) {
-			while (acceptor.isNowInterpreted()) {
-				Thread.yield();
-			}
+			leftCpu(acceptor);
 			acceptor.setState(Process.State.READY_TO_RUN);
+		}
+	}
+
+	private static void leftCpu(Process process) {
+		while (process.isNowInterpreted()) {
+			Thread.yield();
 		}
 	}
 }

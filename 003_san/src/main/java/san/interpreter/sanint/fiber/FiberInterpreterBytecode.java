@@ -171,15 +171,24 @@ public class FiberInterpreterBytecode {
 						? ((SoftReference) exception).getReference() : exception.getClassInfo().getName()));
 			}
 			this.callStackLevel = process.getInterpretingContext().peekCall();
-			this.bytecode = this.callStackLevel.getBytecode();
-			this.currentClass = this.callStackLevel.getCurentClass();
-			this.references = this.callStackLevel.getReferences();
-			this.localVars = this.callStackLevel.getLocalVars();
-			this.returnStackPointer = this.callStackLevel.getReturnStackPointer();
-			this.index = this.callStackLevel.getProgramCounter();
+			loadFrame();
 			// The caller's counter is past its call; one back is inside the call instruction.
 			pc = this.index - 1;
 		}
+	}
+
+	/**
+	 * Loads callStackLevel's bytecode, class, reference table, operand stack, locals, return stack
+	 * pointer and program counter into the fields used by every case.
+	 */
+	private void loadFrame() {
+		this.bytecode = this.callStackLevel.getBytecode();
+		this.currentClass = this.callStackLevel.getCurentClass();
+		this.references = this.callStackLevel.getReferences();
+		this.stack = this.callStackLevel.getStack();
+		this.localVars = this.callStackLevel.getLocalVars();
+		this.returnStackPointer = this.callStackLevel.getReturnStackPointer();
+		this.index = this.callStackLevel.getProgramCounter();
 	}
 
 	/**
@@ -215,15 +224,7 @@ public class FiberInterpreterBytecode {
 				}
 				return true;
 			}
-			// Loads the frame's bytecode, class, reference table, operand stack, locals, return
-			// stack pointer and program counter into the fields used by every case.
-			this.bytecode = this.callStackLevel.getBytecode();
-			this.currentClass = this.callStackLevel.getCurentClass();
-			this.references = this.callStackLevel.getReferences();
-			this.stack = this.callStackLevel.getStack();
-			this.localVars = this.callStackLevel.getLocalVars();
-			this.returnStackPointer = this.callStackLevel.getReturnStackPointer();
-			this.index = this.callStackLevel.getProgramCounter();
+			loadFrame();
 		}
 		// Running past the end of the bytecode ends the frame like a return, but without resetting
 		// the stack pointer.
