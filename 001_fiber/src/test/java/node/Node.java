@@ -137,6 +137,7 @@ public class Node implements AutoCloseable {
 	public void typeLine(String line) throws Exception {
 		String window = xdotool("search", "--name", "SAN node " + name).trim().split("\n")[0];
 		xdotool("windowraise", window);
+		xdotool("windowfocus", window);
 		xdotool("mousemove", "--window", window, "200", "380", "click", "1");
 		Thread.sleep(300);
 		xdotool("type", "--delay", "40", line);
