@@ -43,6 +43,11 @@ public class Handlers implements IApplication {
 		} catch (RuntimeException e) {
 			out.println("finally " + finallyRuns + " " + e.getMessage());
 		}
+		try {
+			out.println("never " + 1 / (finallyRuns - 1));
+		} catch (ArithmeticException e) {
+			out.println("divisor " + e.getMessage());
+		}
 		out.println("handlers done");
 	}
 

@@ -50,6 +50,18 @@ class InterpreterJobsTest {
 	}
 
 	@Test
+	void appsCatchTheirMissingArgumentsAndAnUncaughtOneStopsOnlyItsApp() throws Exception {
+		for (String app : new String[] { "fennorix", "gallario" }) {
+			node.type("run " + app);
+			node.waitFor("java.lang.ArrayIndexOutOfBoundsException: Index 0 out of bounds for length 0\n");
+		}
+		node.type("run login");
+		node.waitFor("Login Guid: ");
+		node.type("run whoami");
+		node.waitFor("I am ");
+	}
+
+	@Test
 	void objectStreamsRoundTrip() throws Exception {
 		node.storeAndRun("streams", "streams.Streams");
 		node.waitFor("read true 1234567890123 -7 payload 5 3:987\n");
@@ -65,7 +77,7 @@ class InterpreterJobsTest {
 	void handlersFollowTheJvmRules() throws Exception {
 		node.storeAndRun("handlers", "handlers.Handlers");
 		String out = node.waitFor("handlers done\n");
-		assertEquals("nested inner\ncaller deep\nhost java.lang.StringIndexOutOfBoundsException\nfinally 1 passed\n",
+		assertEquals("nested inner\ncaller deep\nhost java.lang.StringIndexOutOfBoundsException\nfinally 1 passed\ndivisor / by zero\n",
 				out.substring(out.indexOf("nested"), out.indexOf("handlers done")));
 	}
 }

@@ -5,7 +5,7 @@ package san.core.fiber.condition;
  */
 public class ConditionException extends RuntimeException {
 
-  public ConditionException(String message) {
-    super(message);
-  }
+    public ConditionException(String message) {
+        super(message);
+    }
 }

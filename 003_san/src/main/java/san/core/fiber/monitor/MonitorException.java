@@ -5,7 +5,7 @@ package san.core.fiber.monitor;
  */
 public class MonitorException extends RuntimeException {
 
-  public MonitorException(String message) {
-    super(message);
-  }
+	public MonitorException(String message) {
+		super(message);
+	}
 }

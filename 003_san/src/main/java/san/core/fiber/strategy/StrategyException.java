@@ -5,7 +5,7 @@ package san.core.fiber.strategy;
  */
 public class StrategyException extends RuntimeException {
 
-  public StrategyException(String message) {
-    super(message);
-  }
+	public StrategyException(String message) {
+		super(message);
+	}
 }

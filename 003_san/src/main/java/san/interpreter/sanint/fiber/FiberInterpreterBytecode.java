@@ -126,8 +126,8 @@ public class FiberInterpreterBytecode {
 	}
 
 	/**
-	 * Executes one step; an exception thrown by the step's instruction, by athrow or by a host
-	 * method it calls, goes to its handler.
+	 * Executes one step; an exception thrown by the step's instruction where the JVM throws one,
+	 * by athrow or by a host method it calls, goes to its handler.
 	 */
 	public boolean oneStep(san.core.Process process) throws Exception {
 		Reference exception;
@@ -137,6 +137,8 @@ public class FiberInterpreterBytecode {
 			exception = e.exception;
 		} catch (InvocationTargetException e) {
 			exception = new SoftReference(e.getCause(), this.classManager);
+		} catch (ArrayIndexOutOfBoundsException | ArithmeticException | NullPointerException | ClassCastException e) {
+			exception = new SoftReference(e, this.classManager);
 		}
 		catchException(exception, process);
 		return true;
@@ -859,7 +861,7 @@ public class FiberInterpreterBytecode {
 				// divide two integers
 				int idivvalue2 = this.stack.readInt();
 				int idivvalue1 = this.stack.readInt();
-				// A zero divisor throws ArithmeticException out of oneStep. Integer.MIN_VALUE / -1
+				// A zero divisor throws ArithmeticException to its handler. Integer.MIN_VALUE / -1
 				// wraps to Integer.MIN_VALUE.
 				this.stack.write(idivvalue1 / idivvalue2);
 				break;
@@ -869,7 +871,7 @@ public class FiberInterpreterBytecode {
 				// divide two longs
 				long ldivvalue2 = this.stack.readLong();
 				long ldivvalue1 = this.stack.readLong();
-				// A zero divisor throws ArithmeticException out of oneStep. Long.MIN_VALUE / -1
+				// A zero divisor throws ArithmeticException to its handler. Long.MIN_VALUE / -1
 				// wraps.
 				this.stack.write(ldivvalue1 / ldivvalue2);
 				break;
@@ -898,7 +900,7 @@ public class FiberInterpreterBytecode {
 				int iremvalue2 = this.stack.readInt();
 				int iremvalue1 = this.stack.readInt();
 				// The remainder takes the sign of the dividend. For example, -7 % 3 = -1 and 7 %
-				// -3 = 1. A zero divisor throws ArithmeticException.
+				// -3 = 1. A zero divisor throws ArithmeticException to its handler.
 				int irem = iremvalue1 % iremvalue2;
 				this.stack.write(irem);
 				break;
