@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ProcessBuilder.Redirect;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +43,7 @@ public class Node implements AutoCloseable {
 	private final String name;
 	private final Process process;
 	private final StringBuffer output = new StringBuffer();
+	private final StringBuffer printed = new StringBuffer();
 	private int consumed;
 
 	/**
@@ -88,15 +89,26 @@ public class Node implements AutoCloseable {
 				+ new File("target/test-classes").getAbsolutePath());
 		command.add(ConsoleMirror.class.getName());
 		command.add(settings);
-		process = new ProcessBuilder(command).directory(dir).redirectError(Redirect.INHERIT).start();
+		process = new ProcessBuilder(command).directory(dir).start();
+		read(process.getInputStream(), output, null);
+		read(process.getErrorStream(), printed, System.err);
+	}
+
+	/**
+	 * Appends what in gives to into, and passes it on to echo when not null.
+	 */
+	private static void read(InputStream in, StringBuffer into, PrintStream echo) {
 		Thread reader = new Thread(() -> {
-			try (InputStream in = process.getInputStream()) {
+			try (InputStream from = in) {
 				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					output.append(new String(buffer, 0, n));
+				for (int n; (n = from.read(buffer)) > 0;) {
+					into.append(new String(buffer, 0, n));
+					if (echo != null) {
+						echo.write(buffer, 0, n);
+					}
 				}
 			} catch (IOException e) {
-				output.append(e);
+				into.append(e);
 			}
 		});
 		reader.setDaemon(true);
@@ -124,6 +136,17 @@ public class Node implements AutoCloseable {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("No \"" + text + "\" in:\n" + output.substring(consumed));
+	}
+
+	/**
+	 * Waits until the node itself has printed text; ConsoleMirror sends that to standard error.
+	 */
+	public void waitForPrinted(String text) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 90000; printed.indexOf(text) < 0; Thread.sleep(100)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Node " + name + " printed no \"" + text + "\"");
+			}
+		}
 	}
 
 	/**

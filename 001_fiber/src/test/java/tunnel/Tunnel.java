@@ -4,14 +4,15 @@ import java.io.PrintWriter;
 
 import san.application.IApplication;
 import san.core.IApplicationAPI;
+import san.core.IServerControl;
+import san.core.Kernel;
 import san.data.TransmitData;
 import san.ident.Guid;
-import san.ident.NetIdentifier;
 
 /**
- * Test application: starts fennorix towards the given node, then has its capsule, injected into
- * this node, send fennorix data, and waits until fennorix has taken it.
- * Arguments: tunnel end address and network, this node's address and network.
+ * Test application: starts fennorix towards the given tunnel end, then plays the outside packet
+ * interceptor's part, handing fennorix data from the node's init, and waits until fennorix ends.
+ * Arguments: tunnel end address and network, the data.
  */
 public class Tunnel implements IApplication {
 
@@ -20,11 +21,10 @@ public class Tunnel implements IApplication {
 		try {
 			Guid fennorix = applicationAPI.runApplication("fennorix", new String[] { args[0], args[1] });
 			Thread.sleep(3000);
-			NetIdentifier here = new NetIdentifier(Guid.parseGuid(args[2]), Guid.parseGuid(args[3]));
-			applicationAPI.injectCapsule(applicationAPI.getExecutedCodeIdent(), here,
-					new TransmitData(fennorix.toString().getBytes()));
+			IServerControl server = applicationAPI.getServerControl();
+			((Kernel) server).sendDataToProcess(server.getInitGuid(), fennorix, new TransmitData(args[2].getBytes()));
 			applicationAPI.waitForApplication(fennorix);
-			out.println("fennorix took the data");
+			out.println("fennorix ended");
 		} catch (Exception e) {
 			out.println(e);
 		}
