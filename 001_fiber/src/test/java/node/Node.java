@@ -125,28 +125,35 @@ public class Node implements AutoCloseable {
 	 * Waits until the output since the last wait holds text, and returns that output.
 	 */
 	public String waitFor(String text) throws InterruptedException {
-		long end = System.currentTimeMillis() + 90000;
-		while (System.currentTimeMillis() < end) {
-			int at = output.indexOf(text, consumed);
-			if (at >= 0) {
-				String seen = output.substring(consumed, at + text.length());
-				consumed = at + text.length();
-				return seen;
-			}
-			Thread.sleep(100);
+		int at = waitIn(output, consumed, text);
+		if (at < 0) {
+			throw new AssertionError("No \"" + text + "\" in:\n" + output.substring(consumed));
 		}
-		throw new AssertionError("No \"" + text + "\" in:\n" + output.substring(consumed));
+		String seen = output.substring(consumed, at + text.length());
+		consumed = at + text.length();
+		return seen;
 	}
 
 	/**
 	 * Waits until the node itself has printed text; ConsoleMirror sends that to standard error.
 	 */
 	public void waitForPrinted(String text) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 90000; printed.indexOf(text) < 0; Thread.sleep(100)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Node " + name + " printed no \"" + text + "\"");
-			}
+		if (waitIn(printed, 0, text) < 0) {
+			throw new AssertionError("Node " + name + " printed no \"" + text + "\"");
 		}
+	}
+
+	/**
+	 * Where text shows in buffer from the given index on, waiting up to 90 seconds for it; -1 when it
+	 * does not.
+	 */
+	private static int waitIn(StringBuffer buffer, int from, String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 90000;
+		int at;
+		while ((at = buffer.indexOf(text, from)) < 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		return at;
 	}
 
 	/**
