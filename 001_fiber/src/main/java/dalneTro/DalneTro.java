@@ -36,7 +36,9 @@ public class DalneTro implements IApplication, ReceiveDataListener {
     private final int ADDRESS_RECORD_LENGTH = 16;
     private final int NETWORK_RECORD_LENGTH = 16;
     private Random generator;
-    private TransmitData receivedData = null;
+    /** How long the application waits for its capsule to come back, in milliseconds. */
+    private final long ARRIVAL_TIMEOUT = 30000;
+    private volatile TransmitData receivedData = null;
     private CodePkgIdent capsulePkgIdent;
     // pomocne promene
     private TransmitData data;
@@ -69,7 +71,7 @@ public class DalneTro implements IApplication, ReceiveDataListener {
                     ois.readBoolean();
                     ois.readInt();
                     int bwrc = ois.readInt(); // BW = backward
-                    ois.read(destinationNode);
+                    ois.readFully(destinationNode);
                     parsingReceivedData(applicationAPI, bwrc);
                     ois.close();
                     bais.close();
@@ -175,7 +177,8 @@ public class DalneTro implements IApplication, ReceiveDataListener {
     }
 
     private void waitUntilArrivalOfCapsule() {
-        while (receivedData == null) {
+        long deadline = System.currentTimeMillis() + ARRIVAL_TIMEOUT;
+        while (receivedData == null && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException ex) {
@@ -192,10 +195,10 @@ public class DalneTro implements IApplication, ReceiveDataListener {
             byte[] sourceNetwork = new byte[NETWORK_RECORD_LENGTH];
             byte[] neighboorAddress = new byte[ADDRESS_RECORD_LENGTH];
             byte[] neighboorNetwork = new byte[NETWORK_RECORD_LENGTH];
-            ois.read(sourceAddress);
-            ois.read(sourceNetwork);
-            ois.read(neighboorAddress);
-            ois.read(neighboorNetwork);
+            ois.readFully(sourceAddress);
+            ois.readFully(sourceNetwork);
+            ois.readFully(neighboorAddress);
+            ois.readFully(neighboorNetwork);
             byte distance = ois.readByte(); 
             processingReceivedRoutingData(applicationAPI, sourceAddress, sourceNetwork, neighboorAddress, neighboorNetwork, distance); // rr pro aktualni server, sourceAdr+sourceNet = adresa  odkud prisla kapsule, neighboor+net = adresa uzlu ktereho novou informaci dostala vypocetni aplikace
         }

@@ -128,8 +128,8 @@ public class DalneTroCapsule implements ICapsule {
         byte[] address = new byte[ADDRESS_LENGTH];
         byte[] network = new byte[NETWORK_LENGTH];
 
-        ois.read(address);
-        ois.read(network);
+        ois.readFully(address);
+        ois.readFully(network);
 
         return new NetIdentifier(new Guid(address), new Guid(network));
     }
@@ -147,8 +147,8 @@ public class DalneTroCapsule implements ICapsule {
                 visitedNodeAddressAsBytes = new byte[ADDRESS_LENGTH];
                 visitedNodeNetworkAsBytes = new byte[NETWORK_LENGTH];
 
-                ois.read(visitedNodeAddressAsBytes);
-                ois.read(visitedNodeNetworkAsBytes);
+                ois.readFully(visitedNodeAddressAsBytes);
+                ois.readFully(visitedNodeNetworkAsBytes);
                 visitedNodes[i] = new NetIdentifier(new Guid(visitedNodeAddressAsBytes), new Guid(visitedNodeNetworkAsBytes));
         }
     }
@@ -311,11 +311,11 @@ public class DalneTroCapsule implements ICapsule {
             dstNetwork = new byte[NETWORK_LENGTH];
 
             
-            ois.read(srcAddress);
-            ois.read(srcNetwork);
+            ois.readFully(srcAddress);
+            ois.readFully(srcNetwork);
 
-            ois.read(dstAddress);
-            ois.read(dstNetwork);
+            ois.readFully(dstAddress);
+            ois.readFully(dstNetwork);
 
            
             Byte distanceLocal = new Byte(ois.readByte());

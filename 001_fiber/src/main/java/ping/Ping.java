@@ -23,7 +23,9 @@ public class Ping implements IApplication, ReceiveDataListener {
     
     
     private Object lock = new Object();
-    private TransmitData received = null;
+    /** How long main waits for the reply, in milliseconds. */
+    private static final long REPLY_TIMEOUT = 30000;
+    private volatile TransmitData received = null;
     
 
     public void main(String[] args, IApplicationAPI applicationAPI, Guid guid) {
@@ -71,8 +73,9 @@ public class Ping implements IApplication, ReceiveDataListener {
 
    
             
-            // Polls every millisecond until receiveData stores the reply. There is no time limit.
-            while (received == null) {
+            // Polls every millisecond until receiveData stores the reply or the time is up.
+            long replyDeadline = System.currentTimeMillis() + REPLY_TIMEOUT;
+            while (received == null && System.currentTimeMillis() < replyDeadline) {
                 //ceka dokud kapsle nepreda zpatky data
                 Thread.sleep(1l);
             }

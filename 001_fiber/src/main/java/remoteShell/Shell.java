@@ -78,8 +78,11 @@ public class Shell extends Thread implements IApplication {
      *   @param readSeq string to parse and on which is the command executed.
      */
     private void executeCommand (String readSeq) {
-	if (readSeq == null)
+	// the input has ended: nothing more to execute
+	if (readSeq == null) {
+		running = false;
 		return;
+	}
 
 	// cut the line at the first line break
 	int enterIndex= readSeq.indexOf("\n");
@@ -126,6 +129,7 @@ public class Shell extends Thread implements IApplication {
 	} else if (command.getCommandName().compareTo("exit") == 0) {
 
 	    serverControl.shutDownServer();
+	    running = false;
 
 	} else if (command.getCommandName().compareTo("store") == 0) {
 	    if (att.length != 1)

@@ -28,7 +28,7 @@ public class Rendezvous2 implements IApplication, ReceiveDataListener,IRendezvou
     public static final Guid ENTRY_GUID = Guid.parseGuid("12345678-90AB-CDEF-1234-567890ABCDEF");
     private IApplicationAPI applicationAPI;
     private PrintWriter out;
-    private String answer = null;
+    private volatile String answer = null;
     
     @Override
     public void main(String[] args, IApplicationAPI applicationAPI, Guid guid) {
