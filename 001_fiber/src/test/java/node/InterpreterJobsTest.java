@@ -68,6 +68,14 @@ class InterpreterJobsTest {
 	}
 
 	@Test
+	void instructionsGiveTheJvmResults() throws Exception {
+		node.storeAndRun("opcodes", "opcodes.Opcodes");
+		String out = node.waitFor("opcodes done\n");
+		assertEquals("grid 2x3\nnan false false false false\nchar 200 65534\nswitch thousand far other b\nlong 5 6\n"
+				+ "static 7\ninterfaces true true\nclass path true\n", out.substring(out.indexOf("grid"), out.indexOf("opcodes done")));
+	}
+
+	@Test
 	void pingCatchesBadAddress() throws Exception {
 		node.type("run ping x y");
 		node.waitFor("java.lang.NumberFormatException: Bad Guid string representation.");

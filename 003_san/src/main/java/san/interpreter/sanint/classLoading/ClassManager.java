@@ -83,8 +83,8 @@ public class ClassManager {
     String typeName = classConst.getBytes(cl.cl.getConstantPool());
     int[] dims = new int[dimCount];
 
-    // Sizes are popped in order, so dims[0] holds the first value read from the stack.
-    for (int i = 0; i < dims.length; i++) {
+    // The last size is on top of the stack, so the sizes are popped into dims from the end.
+    for (int i = dims.length - 1; i >= 0; i--) {
       dims[i] = stack.readInt();
     }
 
@@ -154,7 +154,7 @@ public class ClassManager {
         // JDK classes come from the jrt: image.
         cl = new HardClass(url.toString(), this);
       } else {
-        String str = new File(new URI(url.getPath())).getAbsolutePath();
+        String str = new File(new URI("file".equals(url.getProtocol()) ? url.toString() : url.getPath())).getAbsolutePath();
         cl = new HardClass(str, this);
       }
     }

@@ -44,8 +44,8 @@ class ClassManagerClassLoader extends ClassLoader {
     }
 
     try {
-      byte[] data = new byte[is.available()];
-      is.read(data, 0, data.length);
+      // read to the end: available() and one read may give less than the whole class
+      byte[] data = is.readAllBytes();
 
       // Cached because defining the same name twice in one loader throws LinkageError.
       result = defineClass(className, data, 0, data.length, null);

@@ -88,8 +88,9 @@ public class HardClass implements Class{
             Constant constant = cl.getConstantPool().getConstantPool()[i];
             if( constant == null )
                 continue;
-            // Tag 9 is CONSTANT_Fieldref. The match below compares the name index only, not the
-            // owning class. A Fieldref whose name matches no field declared here gets no slot.
+            // Tag 9 is CONSTANT_Fieldref. The match below compares the name index and the owning
+            // class. A Fieldref of another class, or whose name matches no field declared here,
+            // gets no slot.
             if( constant.getTag() == 9){
                 ConstantFieldref fc = (ConstantFieldref)constant;
                 ConstantNameAndType nameConstant = (ConstantNameAndType)cl.getConstantPool().getConstant(fc.getNameAndTypeIndex());
@@ -97,7 +98,7 @@ public class HardClass implements Class{
                 ConstantUtf8 name = (ConstantUtf8)cl.getConstantPool().getConstant(nameConstant.getNameIndex());
                 boolean staticVar = false;
                 for( Field f : cl.getFields()){
-                    if(f.getNameIndex() == nameConstant.getNameIndex() ){
+                    if(f.getNameIndex() == nameConstant.getNameIndex() && fc.getClassIndex() == cl.getClassNameIndex() ){
                         char c = signature.getBytes().charAt(0);
                         
                         if(f.isStatic()){
@@ -208,7 +209,7 @@ public class HardClass implements Class{
                 ConstantUtf8 name = (ConstantUtf8)cl.getConstantPool().getConstant(nameConstant.getNameIndex());
                 boolean staticVar = false;
                 for( Field f : cl.getFields()){
-                    if(f.getNameIndex() == nameConstant.getNameIndex() ){
+                    if(f.getNameIndex() == nameConstant.getNameIndex() && fc.getClassIndex() == cl.getClassNameIndex() ){
                         char c = signature.getBytes().charAt(0);
                         
                         if(f.isStatic()){
@@ -345,9 +346,8 @@ public class HardClass implements Class{
         return this.numReferences;
     }
     /**
-     * type must be a dotted name. Only this class and its directly declared interfaces are
-     * compared, then the same on each superclass. Interfaces extended by those interfaces are not
-     * compared.
+     * type must be a dotted name. This class and its declared interfaces, with the interfaces
+     * that those extend, are compared, then the same on each superclass.
      */
     @Override
     public boolean canBeCasted(String type) {
@@ -358,6 +358,12 @@ public class HardClass implements Class{
         for(String s : ifs){
             if(type.equals(s))
                 return true;
+            // or an interface that the declared one extends
+            try {
+                if( java.lang.Class.forName(type, false, classManager.getClassLoader()).isAssignableFrom(java.lang.Class.forName(s, false, classManager.getClassLoader())) )
+                    return true;
+            } catch (ClassNotFoundException e) {
+            }
         }
         
         if( superClass != null)
@@ -614,6 +620,9 @@ public class HardClass implements Class{
             // have a different maxLocals.
             if( virtualMethod ){
                 method = r.getClassInfo().getMethod(method.cachedName, method.cachedDescriptor);
+                // The method that runs is the one whose permission counts.
+                if (!SecurityMonitor.getInstance().canUserUse(process.getOwner(), method.className + "." + method.getName(), SecurityMonitor.UseType.Method))
+                    throw new Exception(SecurityMonitor.NoPermissionError);
                 bytecode = method.getByteCode();
                 maxLocals = method.getMaxLocals();
                 specialLocalVarsBuffer = ByteBuffer.wrap(Arrays.copyOfRange(stack.getData(),specialFrom, specialFrom + (maxLocals*4)));
@@ -665,9 +674,9 @@ public class HardClass implements Class{
         if( StaticManager.getInstance().getStatic(getName(),name, varInfo, stack, references, staticDataLength, numStaticReferences, referenceConverter))
             return;
             
-        // Values are widened to stack slots. byte and boolean are sign-extended to int, and char
-        // shares the signed short path. float shares the int path as raw bits, and double shares
-        // the long path.
+        // Values are widened to stack slots. byte, boolean and short are sign-extended to int, and
+        // char is zero-extended. float shares the int path as raw bits, and double shares the long
+        // path.
         switch( varInfo.getType() ){
             case 'Z' : 
             case 'B':
@@ -677,7 +686,7 @@ public class HardClass implements Class{
             case 'C' : 
             case 'S':
                 short shortData = staticData.getShort(varInfo.getOffset());
-                stack.write((int )shortData);
+                stack.write(varInfo.getType() == 'C' ? shortData & 0xFFFF : (int )shortData);
                 break;
                 
             case 'D' :
@@ -707,8 +716,13 @@ public class HardClass implements Class{
     @Override
     public void setStaticVariable(String name, InterpreterStack stack, References references) throws Exception {
         StaticVariableInfo varInfo = this.staticVariableOffsets.get(name);
-        // Writes have no superclass fallback. StaticManager is asked first with varInfo exactly as
-        // looked up here.
+
+        // Names not declared static here are looked up in the superclass, as for reads.
+        if(varInfo == null ){
+            this.superClass.setStaticVariable(name, stack, references);
+            return;
+        }
+        // StaticManager is asked first with varInfo exactly as looked up here.
         if( StaticManager.getInstance().setStatic(getName(), name, varInfo, stack, references, staticDataLength, numStaticReferences, referenceConverter)){
             return;
         }

@@ -65,6 +65,8 @@ public class NativeMethodSupport {
         // Copies state from host object arguments back into their interpreter instances, since the
         // host method may have changed them.
         if(args != null) updateParameters(args, types, localVars, references, method.isStatic(),convertedObject);
+        // The receiver's changes go back into its interpreter instance the same way.
+        if(thisObject != null) references.getReference(localVars.GetLocalReference(0)).fromObject(convertedObject, thisObject);
         // The stack pointer is reset before the return value is pushed, so the value lands above
         // the caller's frame.
         stack.setStackPointer(returnStackPointer);
@@ -194,15 +196,17 @@ public class NativeMethodSupport {
 
     /**
      * Only non-primitive arguments are written back. Null handles and null references are skipped.
+     * A long or double argument takes two local slots.
      */
     private void updateParameters(Object[] args, java.lang.Class[] types, LocalVars localVars, References refs, boolean isStatic,HashMap<Long,Object> convertedObject) throws Exception {
-        int offset = isStatic?0:1;
+        int slot = isStatic?0:1;
         for(int i = 0; i < args.length; i++) {
             if(!types[i].isPrimitive()) {
-                Reference ref = refs.getReference(localVars.GetLocalReference(i+offset));
+                Reference ref = refs.getReference(localVars.GetLocalReference(slot));
                 Object obj = args[i];
                 if(ref != null && !ref.isNull())  ref.fromObject(convertedObject,obj);
             }
+            slot += (types[i] == long.class || types[i] == double.class) ? 2 : 1;
         }        
     }
 }

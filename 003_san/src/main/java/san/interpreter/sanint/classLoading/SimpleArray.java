@@ -173,13 +173,13 @@ public class SimpleArray extends Array {
         int i = index*size;
         data.position(i);
         // Dispatch is on width, not type. Float and double elements are pushed as their raw int
-        // and long bits, and char elements are read through getShort.
+        // and long bits, and char elements are read through getShort and zero-extended.
         switch (size) {
             case 1:
                 stack.write(data.get(i));
                 return;
             case 2:
-                stack.write(data.getShort(i));
+                stack.write(aCode == ACODE_CHAR ? data.getShort(i) & 0xFFFF : data.getShort(i));
                 return;
             case 4:
                 stack.write(data.getInt(i));

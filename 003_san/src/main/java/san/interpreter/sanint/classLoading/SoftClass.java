@@ -86,20 +86,21 @@ public class SoftClass implements Class {
      */
     public Method getMethod(MethodInfo method) throws Exception {
         java.lang.Class [] classes = translateDescriptor(method);
-        // Walks upward with getDeclaredMethod, so non-public inherited methods are found too. When
-        // no class declares the method, NoSuchMethodException is thrown.
+        // Walks upward with getDeclaredMethod, so non-public inherited methods are found too. An
+        // interface has no superclass: its superinterfaces' methods come from getMethod, which
+        // throws NoSuchMethodException when no type declares the method.
         java.lang.Class temp = thisClass;
         while(temp != null) {
             try {
                 return temp.getDeclaredMethod(method.cachedName, classes);
             } catch (NoSuchMethodException ex) {
-                if (thisClass.getSuperclass().equals(thisClass)) {
+                if (temp.getSuperclass() == null) {
                     break;
                 }
                 temp = temp.getSuperclass();
             }
         }
-        throw new NoSuchMethodException();
+        return thisClass.getMethod(method.cachedName, classes);
     }
 
     /**
@@ -220,7 +221,7 @@ public class SoftClass implements Class {
      */
     @Override
     public boolean canBeCasted(String type) {
-        // Only the name and the superclass chain are compared. Implemented interfaces never match.
+        // The name and the superclass chain are compared first, then the implemented interfaces.
         if (thisClass.getName().equals(type)) {
             return true;
         }
@@ -233,7 +234,11 @@ public class SoftClass implements Class {
             superClass = superClass.getSuperclass();
         }
 
-        return false;
+        try {
+            return java.lang.Class.forName(type, false, thisClass.getClassLoader()).isAssignableFrom(thisClass);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     @Override

@@ -75,8 +75,16 @@ public class SoftReference extends Reference{
 		
 		java.lang.Class cl = java.lang.Class.forName(className);
 		
-		// getDeclaredField finds only fields declared by that exact class, not inherited ones.
-		Field field = cl.getDeclaredField(name);
+		// getDeclaredField finds only fields declared by that exact class, so an inherited field is
+		// looked up in the superclasses; NoSuchFieldException comes from the last of them.
+		Field field = null;
+		for (java.lang.Class declaring = cl; field == null; declaring = declaring.getSuperclass()) {
+			try {
+				field = declaring.getDeclaredField(name);
+			} catch (NoSuchFieldException e) {
+				if (declaring.getSuperclass() == null) throw e;
+			}
+		}
 		// A private field throws IllegalAccessException here.
 		makeAccessible(field, field.getModifiers());
 		
@@ -361,7 +369,9 @@ public class SoftReference extends Reference{
 				try{
 					stack.write(references.putReference(new ReferenceArray(ret, manager)));					
 				}catch(Exception ex){
+					// As for an object, the array is then pushed wrapped as a host reference.
 					ex.printStackTrace();
+					stack.write(references.putReference(new SoftReference(ret, manager)));
 				}
 			}else{
 				stack.write(references.putReference(new SimpleArray(ret)));

@@ -763,11 +763,12 @@ public class FiberInterpreterBytecode {
 			case 0x5D: // dup2_x1 - Instruction: dup2_x1
 			{
 				// duplicate top one or two values and insert two or three values down
-				int dup2x1value1 = this.stack.readInt();
-				long dup2x1value2 = this.stack.readLong();
-				this.stack.write(dup2x1value2);
+				// the top pair, read as one long, goes under the value below it
+				long dup2x1value1 = this.stack.readLong();
+				int dup2x1value2 = this.stack.readInt();
 				this.stack.write(dup2x1value1);
 				this.stack.write(dup2x1value2);
+				this.stack.write(dup2x1value1);
 				break;
 			}
 			case 0x5E: // dup2_x2 - Instruction: dup2_x2
@@ -1109,8 +1110,8 @@ public class FiberInterpreterBytecode {
 				this.stack.write(new Integer(this.stack.readInt()).byteValue());
 				break;
 			case 0x92: // i2c - Instruction: i2c
-				// int to char
-				this.stack.write(new Integer(this.stack.readInt()).byteValue());
+				// int to char, zero-extended back to int
+				this.stack.write((int) (char) this.stack.readInt());
 				break;
 			case 0x93: // i2s - Instruction: i2s
 				// int to short
@@ -1143,7 +1144,6 @@ public class FiberInterpreterBytecode {
 				float fcmplval2 = this.stack.readFloat(), fcmplval1 = this.stack.readFloat();
 				if (Double.isNaN(fcmplval1) || Double.isNaN(fcmplval2)) {
 					this.stack.write(-1);
-					this.index--; // step back to repeat fcmpl instructions
 				} else {
 					if (fcmplval1 == fcmplval2) {
 						this.stack.write(0);
@@ -1165,7 +1165,6 @@ public class FiberInterpreterBytecode {
 				float fcmpgval2 = this.stack.readFloat(), fcmpgval1 = this.stack.readFloat();
 				if (Double.isNaN(fcmpgval1) || Double.isNaN(fcmpgval2)) {
 					this.stack.write(1);
-					this.index--; // step back to repeat fcmpg instructions
 				} else {
 					if (fcmpgval1 == fcmpgval2) {
 						this.stack.write(0);
@@ -1187,7 +1186,6 @@ public class FiberInterpreterBytecode {
 				double dcmplval2 = this.stack.readDouble(), dcmplval1 = this.stack.readDouble();
 				if (Double.isNaN(dcmplval1) || Double.isNaN(dcmplval2)) {
 					this.stack.write(-1);
-					this.index--; // step back to repeat dcmpl instructions
 				} else {
 					if (dcmplval1 == dcmplval2) {
 						this.stack.write(0);
@@ -1209,7 +1207,6 @@ public class FiberInterpreterBytecode {
 				double dcmpgval2 = this.stack.readDouble(), dcmpgval1 = this.stack.readDouble();
 				if (Double.isNaN(dcmpgval1) || Double.isNaN(dcmpgval2)) {
 					this.stack.write(1);
-					this.index--; // step back to repeat dcmpg instructions
 				} else {
 					if (dcmpgval1 == dcmpgval2) {
 						this.stack.write(0);
@@ -1426,24 +1423,24 @@ public class FiberInterpreterBytecode {
 						break;
 					}
 				}
-				int tableSwitchdefOffset = (short) ((this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] << 16) | (this.bytecode[++this.index] << 8)
-						| (this.bytecode[++this.index]));
-				int tableSwitchLow = (short) ((this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] << 16) | (this.bytecode[++this.index] << 8)
-						| (this.bytecode[++this.index]));
-				int tableSwitchHigh = (short) ((this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] << 16) | (this.bytecode[++this.index] << 8)
-						| (this.bytecode[++this.index]));
+				int tableSwitchdefOffset = (this.bytecode[++this.index] << 24)
+						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
+						| this.bytecode[++this.index] & 0xFF;
+				int tableSwitchLow = (this.bytecode[++this.index] << 24)
+						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
+						| this.bytecode[++this.index] & 0xFF;
+				int tableSwitchHigh = (this.bytecode[++this.index] << 24)
+						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
+						| this.bytecode[++this.index] & 0xFF;
 				int tableSwitchVal = this.stack.readInt();
 				if (tableSwitchVal >= tableSwitchLow && tableSwitchVal <= tableSwitchHigh) {
 					// Each jump table entry is 4 bytes. Index sits on the last byte of the high
 					// value, so skipping 4 * (value - low) bytes places the next read on the
 					// matching entry. value == low reads the first entry.
 					this.index += 4 * (tableSwitchVal - tableSwitchLow);
-					int tableSwitchOffset = (short) ((this.bytecode[++this.index] << 24)
-							| (this.bytecode[++this.index] << 16) | (this.bytecode[++this.index] << 8)
-							| (this.bytecode[++this.index]));
+					int tableSwitchOffset = (this.bytecode[++this.index] << 24)
+							| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
+							| this.bytecode[++this.index] & 0xFF;
 					this.index = (tableSwitchGotoIndex + tableSwitchOffset) - 1;
 				} else {
 					this.index = (tableSwitchGotoIndex + tableSwitchdefOffset) - 1;
@@ -1463,26 +1460,26 @@ public class FiberInterpreterBytecode {
 					}
 				}
 				// Get the default offset
-				int defOffset = (short) ((this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] << 16) | (this.bytecode[++this.index] << 8)
-						| (this.bytecode[++this.index]));
+				int defOffset = (this.bytecode[++this.index] << 24)
+						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
+						| this.bytecode[++this.index] & 0xFF;
 				// get the number of case offset pairs if the key match on pairs
-				int numPairs = (short) ((this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] << 16) | (this.bytecode[++this.index] << 8)
-						| (this.bytecode[++this.index]));
+				int numPairs = (this.bytecode[++this.index] << 24)
+						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
+						| this.bytecode[++this.index] & 0xFF;
 				// Do a linear search for the key
 				int key = this.stack.readInt();
 				boolean matched = false;
 				// Each pair is a 4-byte key followed by a 4-byte offset. A non-matching key skips
 				// its offset bytes, so the next read starts at the following key.
 				for (int j = 0; j < numPairs; j++) {
-					int caseKey = (short) ((this.bytecode[++this.index] << 24)
-							| (this.bytecode[++this.index] << 16) | (this.bytecode[++this.index] << 8)
-							| (this.bytecode[++this.index]));
+					int caseKey = (this.bytecode[++this.index] << 24)
+							| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
+							| this.bytecode[++this.index] & 0xFF;
 					if (key == caseKey) {
-						int offset = (short) ((this.bytecode[++this.index] << 24)
-								| (this.bytecode[++this.index] << 16) | (this.bytecode[++this.index] << 8)
-								| (this.bytecode[++this.index]));
+						int offset = (this.bytecode[++this.index] << 24)
+								| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
+								| this.bytecode[++this.index] & 0xFF;
 						this.index = (gotoIndex + offset) - 1;
 						matched = true;
 						break;
@@ -1492,7 +1489,7 @@ public class FiberInterpreterBytecode {
 				}
 				// No match, branch to default offset
 				if (!matched) {
-					this.index = gotoIndex + (defOffset & 0xFF) - 1;
+					this.index = gotoIndex + defOffset - 1;
 				}
 				if (this.index < 0) {
 					System.out.println();
@@ -1766,15 +1763,17 @@ public class FiberInterpreterBytecode {
 			}
 			case 0xC8: // goto_w
 			{
-				int gotowval = this.bytecode[++this.index] << 24 | this.bytecode[++this.index] << 16
-						| this.bytecode[++this.index] << 8 | this.bytecode[++this.index];
-				this.index += gotowval - 1;
+				// The offset is relative to the opcode, as for goto.
+				int gotowindex = this.index;
+				int gotowval = this.bytecode[++this.index] << 24 | (this.bytecode[++this.index] & 0xFF) << 16
+						| (this.bytecode[++this.index] & 0xFF) << 8 | this.bytecode[++this.index] & 0xFF;
+				this.index = (gotowindex + gotowval) - 1;
 				break;
 			}
 			case 0xC9: {
 				int jsrwindex = this.index;
-				int jsrwaddr = (short) ((this.bytecode[++this.index] << 24) | (this.bytecode[++this.index] << 16)
-						| (this.bytecode[++this.index] << 8) | (this.bytecode[++this.index]));
+				int jsrwaddr = (this.bytecode[++this.index] << 24) | (this.bytecode[++this.index] & 0xFF) << 16
+						| (this.bytecode[++this.index] & 0xFF) << 8 | this.bytecode[++this.index] & 0xFF;
 				this.stack.write(this.index);
 				this.index = (jsrwindex + jsrwaddr) - 1;
 				break;

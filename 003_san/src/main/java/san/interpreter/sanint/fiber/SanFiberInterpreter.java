@@ -36,6 +36,8 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 	
 	private final Object interpreterSleepCondition;
 	private volatile Process scheduledProcess;
+	/** Set when the schedule or running changes, cleared when the run loop reads the schedule. */
+	private boolean scheduleChanged;
 	
 	private volatile boolean running;
 	private boolean releaseProcess;
@@ -76,6 +78,7 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 	public void stopThread() {
 		running = false;
 		synchronized (interpreterSleepCondition) {
+			scheduleChanged = true;
 			interpreterSleepCondition.notify();
 		}
 	}
@@ -88,6 +91,7 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 	public void runProcess(Process process) {
 		synchronized (interpreterSleepCondition) {
 			scheduledProcess = process;
+			scheduleChanged = true;
 			interpreterSleepCondition.notify();
 		}
 	}
@@ -97,6 +101,7 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 		Process process = scheduledProcess;
 		synchronized (interpreterSleepCondition) {
 			scheduledProcess = null;
+			scheduleChanged = true;
 			interpreterSleepCondition.notify();
 		}
 		return process;
@@ -120,8 +125,9 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 	
 	/**
 	 * A process no longer RUNNING is marked for release, so the next pass clears its
-	 * nowInterpreted flag and other interpreters can take it. The wait is not in a loop: any
-	 * notify or interrupt resumes the run loop, which re-evaluates everything.
+	 * nowInterpreted flag and other interpreters can take it. There is no wait when the schedule
+	 * changed since the run loop read it. The wait is not in a loop: any notify or interrupt
+	 * resumes the run loop, which re-evaluates everything.
 	 */
 	private void haltInterpreter(Process process) {
 		if (process != null) {
@@ -131,7 +137,8 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 		}
 		synchronized (interpreterSleepCondition) {
 			try {
-				interpreterSleepCondition.wait();
+				if (!scheduleChanged)
+					interpreterSleepCondition.wait();
 			} catch (InterruptedException e) {}
 		}
 	}
@@ -154,6 +161,7 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 			Process nextProcess;
 			synchronized (interpreterSleepCondition) {
 				nextProcess = scheduledProcess;
+				scheduleChanged = false;
 			}
 			// The old process goes back to READY_TO_RUN if it was still running, and its flag is
 			// cleared; another interpreter's busy-wait ends only then.
@@ -174,8 +182,11 @@ public class SanFiberInterpreter implements IInterpreter, Runnable {
 				while (process.isNowInterpreted()) {
 					
 				}
-				// While we waited, the process may have blocked or finished; then it is not run.
+				// While we waited, the process may have blocked or finished; then it is not run,
+				// and as this interpreter never took it, its flag is not this interpreter's to clear.
 				if (process.getState() != State.READY_TO_RUN) {
+					interpretManager.interpretingEnded(process);
+					process = null;
 					haltInterpreter(process);
 					continue;
 				}

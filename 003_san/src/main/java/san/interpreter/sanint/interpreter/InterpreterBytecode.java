@@ -694,10 +694,11 @@ public class InterpreterBytecode {
 				int dupxvalue2 = stack.readInt();
 				int dupxvalue1 = stack.readInt();
 
+				// the top value goes under the two below it
+				stack.write(dupxvalue3);
 				stack.write(dupxvalue1);
 				stack.write(dupxvalue2);
 				stack.write(dupxvalue3);
-				stack.write(dupxvalue1);
 
 				break;
 
@@ -714,8 +715,8 @@ public class InterpreterBytecode {
 			}
 			case 0x5D: { // dup2_x1
 
-				int dup2x1value3 = stack.readInt();
 				long dup2x1value12 = stack.readLong();
+				int dup2x1value3 = stack.readInt();
 
 				stack.write(dup2x1value12);
 				stack.write(dup2x1value3);
@@ -726,8 +727,8 @@ public class InterpreterBytecode {
 			}
 			case 0x5E: { // dup2_x2
 
-				long dup2x2value43 = stack.readLong();
 				long dup2x2value21 = stack.readLong();
+				long dup2x2value43 = stack.readLong();
 
 				stack.write(dup2x2value21);
 				stack.write(dup2x2value43);
@@ -801,7 +802,10 @@ public class InterpreterBytecode {
 			}
 			case 0x67: { // : dsub
 
-				stack.write(stack.readDouble() - stack.readDouble());
+				double dsubvalue2 = stack.readDouble();
+				double dsubvalue1 = stack.readDouble();
+
+				stack.write(dsubvalue1 - dsubvalue2);
 
 				break;
 
@@ -1169,7 +1173,8 @@ public class InterpreterBytecode {
 
 			}
 			case 0x92: { // i2c
-				stack.write(Integer.valueOf(stack.readInt()).byteValue());
+				// zero-extended back to int
+				stack.write((int) (char) stack.readInt());
 
 				break;
 
@@ -1640,29 +1645,29 @@ public class InterpreterBytecode {
 				index++;
 				int d1 = bytecode[index] << 24;
 				index++;
-				int d2 = d1 | (bytecode[index] << 16);
+				int d2 = d1 | ((bytecode[index] & 0xFF) << 16);
 				index++;
-				int d3 = d2 | (bytecode[index] << 8);
+				int d3 = d2 | ((bytecode[index] & 0xFF) << 8);
 				index++;
-				int tableSwitchdefOffset = (short) (d3 | bytecode[index]);
+				int tableSwitchdefOffset = d3 | (bytecode[index] & 0xFF);
 
 				index++;
 				int l1 = bytecode[index] << 24;
 				index++;
-				int l2 = l1 | (bytecode[index] << 16);
+				int l2 = l1 | ((bytecode[index] & 0xFF) << 16);
 				index++;
-				int l3 = l2 | (bytecode[index] << 8);
+				int l3 = l2 | ((bytecode[index] & 0xFF) << 8);
 				index++;
-				int tableSwitchLow = (short) (l3 | bytecode[index]);
+				int tableSwitchLow = l3 | (bytecode[index] & 0xFF);
 
 				index++;
 				int h1 = bytecode[index] << 24;
 				index++;
-				int h2 = h1 | (bytecode[index] << 16);
+				int h2 = h1 | ((bytecode[index] & 0xFF) << 16);
 				index++;
-				int h3 = h2 | (bytecode[index] << 8);
+				int h3 = h2 | ((bytecode[index] & 0xFF) << 8);
 				index++;
-				int tableSwitchHigh = (short) (h3 | bytecode[index]);
+				int tableSwitchHigh = h3 | (bytecode[index] & 0xFF);
 
 				int tableSwitchVal = (int) stack.readInt();
 				if (tableSwitchVal >= tableSwitchLow
@@ -1675,11 +1680,11 @@ public class InterpreterBytecode {
 
 					int o1 = bytecode[index] << 24;
 					index++;
-					int o2 = o1 | (bytecode[index] << 16);
+					int o2 = o1 | ((bytecode[index] & 0xFF) << 16);
 					index++;
-					int o3 = o2 | (bytecode[index] << 8);
+					int o3 = o2 | ((bytecode[index] & 0xFF) << 8);
 					index++;
-					int tableSwitchOffset = (short) (o3 | bytecode[index]);
+					int tableSwitchOffset = o3 | (bytecode[index] & 0xFF);
 
 					int index_tableSwitch = tableSwitchGotoIndex
 							+ tableSwitchOffset;
@@ -1706,20 +1711,20 @@ public class InterpreterBytecode {
 				index++;
 				int d1 = bytecode[index] << 24;
 				index++;
-				int d2 = d1 | (bytecode[index] << 16);
+				int d2 = d1 | ((bytecode[index] & 0xFF) << 16);
 				index++;
-				int d3 = d2 | (bytecode[index] << 8);
+				int d3 = d2 | ((bytecode[index] & 0xFF) << 8);
 				index++;
-				int defOffset = (short) (d3 | bytecode[index]);
+				int defOffset = d3 | (bytecode[index] & 0xFF);
 
 				index++;
 				int n1 = bytecode[index] << 24;
 				index++;
-				int n2 = n1 | (bytecode[index] << 16);
+				int n2 = n1 | ((bytecode[index] & 0xFF) << 16);
 				index++;
-				int n3 = n2 | (bytecode[index] << 8);
+				int n3 = n2 | ((bytecode[index] & 0xFF) << 8);
 				index++;
-				int numPairs = (short) (n3 | bytecode[index]);
+				int numPairs = n3 | (bytecode[index] & 0xFF);
 
 				// Pairs are scanned in order, and the first key that matches wins.
 				boolean matched = false;
@@ -1730,21 +1735,21 @@ public class InterpreterBytecode {
 
 					int p1 = bytecode[index] << 24;
 					index++;
-					int p2 = p1 | (bytecode[index] << 16);
+					int p2 = p1 | ((bytecode[index] & 0xFF) << 16);
 					index++;
-					int p3 = p2 | (bytecode[index] << 8);
+					int p3 = p2 | ((bytecode[index] & 0xFF) << 8);
 					index++;
-					int currentCase = (short) (p3 | bytecode[index]);
+					int currentCase = p3 | (bytecode[index] & 0xFF);
 
 					if (match == currentCase) {
 						index++;
 						int m1 = bytecode[index] << 24;
 						index++;
-						int m2 = m1 | (bytecode[index] << 16);
+						int m2 = m1 | ((bytecode[index] & 0xFF) << 16);
 						index++;
-						int m3 = m2 | (bytecode[index] << 8);
+						int m3 = m2 | ((bytecode[index] & 0xFF) << 8);
 						index++;
-						int offset = (short) (m3 | bytecode[index]);
+						int offset = m3 | (bytecode[index] & 0xFF);
 						index = gotoIndex + offset - 1;
 						matched = true;
 						break;
@@ -1756,7 +1761,7 @@ public class InterpreterBytecode {
 				}
 
 				if (!matched) {
-					index = gotoIndex + (defOffset & 0xFF) - 1;
+					index = gotoIndex + defOffset - 1;
 				}
 				if (index < 0) {
 					System.out.println();
@@ -1986,16 +1991,17 @@ public class InterpreterBytecode {
 			case 0xbf: { // : athrow : throws an error or exception reference
 
 				int throwref = (int) stack.readRef();
-				// The stack is emptied down to the exception reference alone.
+				// The stack is emptied down to the exception reference alone, and the exception
+				// leaves Run, as a failing instruction's does: this interpreter runs no handlers.
 				stack.clearStack();
 				stack.writeRef(throwref);
-				break;
+				throw new Exception("Interpreted code threw " + references.getReference(throwref));
 
 			}
 			case 0xc0: { // : checkcastindex : indexbyte2.
 
-				int high = (bytecode[++index]) << 8;
-				int chkcastindex = high | bytecode[++index];
+				int high = (bytecode[++index] & 0xFF) << 8;
+				int chkcastindex = high | (bytecode[++index] & 0xFF);
 				Reference chkCastRef = references.getReference(stack.readInt());
 				if (chkCastRef != null)
 					chkCastRef.checkCast(currentClass, chkcastindex);
@@ -2035,9 +2041,9 @@ public class InterpreterBytecode {
 			case 0xc5: { // : multianewarray : indexbyte1, indexbyte2, dimensions
 							// operands
 
-				int high = bytecode[++index] << 8;
-				int multiArrayIndex = high | bytecode[++index];
-				int multiArrayDim = bytecode[++index];
+				int high = (bytecode[++index] & 0xFF) << 8;
+				int multiArrayIndex = high | (bytecode[++index] & 0xFF);
+				int multiArrayDim = bytecode[++index] & 0xFF;
 				Reference multiArrayRef = cm.createReferenceArray(currentClass,
 						stack, multiArrayIndex, multiArrayDim);
 				stack.write(references.putReference(multiArrayRef));
@@ -2089,11 +2095,13 @@ public class InterpreterBytecode {
 
 			}
 			case 0xc8: { // : goto_w
+				// The offset is relative to the opcode, as for goto.
+				int gotowindex = index;
 				int w1 = bytecode[++index] << 24;
-				int w2 = w1 | bytecode[++index] << 16;
-				int w3 = w2 | bytecode[++index] << 8;
-				int gotowval = w3 | bytecode[++index];
-				index += gotowval - 1;
+				int w2 = w1 | (bytecode[++index] & 0xFF) << 16;
+				int w3 = w2 | (bytecode[++index] & 0xFF) << 8;
+				int gotowval = w3 | (bytecode[++index] & 0xFF);
+				index = gotowindex + gotowval - 1;
 				break;
 
 			}
@@ -2103,11 +2111,11 @@ public class InterpreterBytecode {
 				index++;
 				int w1 = bytecode[index] << 24;
 				index++;
-				int w2 = w1 | bytecode[index] << 16;
+				int w2 = w1 | (bytecode[index] & 0xFF) << 16;
 				index++;
-				int w3 = w2 | bytecode[index] << 8;
+				int w3 = w2 | (bytecode[index] & 0xFF) << 8;
 				index++;
-				int jsrwaddr = (short) (w3 | bytecode[index]);
+				int jsrwaddr = w3 | (bytecode[index] & 0xFF);
 				int nextIndex = index;
 				stack.write(nextIndex);
 				int index_jsr = jsrwindex + jsrwaddr;

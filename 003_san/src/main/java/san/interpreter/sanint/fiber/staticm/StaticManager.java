@@ -44,7 +44,7 @@ public class StaticManager {
 	 * Gives singleton of static manager
 	 * @return
 	 */
-	public static StaticManager getInstance() {
+	public static synchronized StaticManager getInstance() {
 		// The instance is created lazily on the first call and then shared by every caller.
 		if (staticManagerSingleton == null) {
 			staticManagerSingleton = new StaticManager();
@@ -177,10 +177,11 @@ public class StaticManager {
 
 			case 'C':
 			case 'S':
-				// The 16 bits are sign-extended, so a stored 0xFFFF is pushed as -1.
+				// A short's 16 bits are sign-extended, so a stored 0xFFFF is pushed as -1; a char's
+				// are not, so it is pushed as 65535.
 				short shortData = byteBuffer.getShort(staticVariableInfo.getOffset());
 
-				stack.write((int)shortData);
+				stack.write(staticVariableInfo.getType() == 'C' ? shortData & 0xFFFF : (int)shortData);
 
 				break;
 
