@@ -24,6 +24,7 @@ import san.core.fiber.condition.ConditionException;
 import san.core.fiber.condition.ConditionManager;
 import san.core.fiber.monitor.MonitorException;
 import san.core.fiber.monitor.MonitorManager;
+import san.core.fiber.monitor.deadlock.RagGraph;
 import san.core.fiber.scheduler.ISchedulerModule;
 import san.core.fiber.strategy.ISchedulerStrategy;
 import san.core.fiber.strategy.StrategyException;
@@ -114,6 +115,14 @@ class SchedulerRulesTest {
 		conditions.checkForStoppedProcesses();
 		assertEquals(State.READY_TO_RUN, waiter.getState());
 		assertEquals(0, stack.readInt());
+
+		Process stopped = process();
+		stopped.setEndedInterpretingAt(System.currentTimeMillis() - 10);
+		stopped.conditionWait(3, 1);
+		conditions.checkProcessCall(stopped);
+		stopped.setState(State.STOPPED);
+		conditions.checkForStoppedProcesses();
+		assertEquals(State.STOPPED, stopped.getState());
 	}
 
 	@Test
@@ -142,6 +151,48 @@ class SchedulerRulesTest {
 		assertEquals(State.READY_TO_RUN, waiter.getState());
 		tester.monitorExit(monitor);
 		assertThrows(MonitorException.class, () -> call(monitors, tester));
+	}
+
+	@Test
+	void monitorSequenceIsEnteredOnceFreeButNotByAStoppedProcess() {
+		MonitorManager monitors = new MonitorManager();
+		Object a = new Object();
+		Object b = new Object();
+		Process holder = process();
+		Process stopped = process();
+		Process waiter = process();
+		holder.monitorEnter(b);
+		call(monitors, holder);
+		for (Process process : Arrays.asList(stopped, waiter)) {
+			process.monitorSetSequence(new Object[] { a, b });
+			process.monitorEnter(a);
+			call(monitors, process);
+			assertEquals(State.BLOCKED, process.getState());
+		}
+		stopped.setState(State.STOPPED);
+		holder.monitorExit(b);
+		call(monitors, holder);
+		monitors.checkForStoppedProcesses();
+		assertEquals(State.STOPPED, stopped.getState());
+		assertEquals(State.READY_TO_RUN, waiter.getState());
+	}
+
+	@Test
+	void deadlockGraphHasNoCycleWhereTwoWaysMeet() {
+		RagGraph graph = new RagGraph();
+		for (boolean closed : new boolean[] { false, true }) {
+			graph.clear();
+			graph.addEdge("d", "f");
+			graph.addEdge("b", "d");
+			graph.addEdge("c", "d");
+			graph.addEdge("a", "b");
+			graph.addEdge("e", "c");
+			graph.addEdge("a", "e");
+			if (closed) {
+				graph.addEdge("f", "a");
+			}
+			assertEquals(closed, graph.hasCycle());
+		}
 	}
 
 	@Test

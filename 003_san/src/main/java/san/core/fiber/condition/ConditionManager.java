@@ -57,7 +57,10 @@ public class ConditionManager implements ISchedulerModule {
         Iterator<Process> iterator = timeoutProcessList.iterator();
         while (iterator.hasNext()) {
             Process process = iterator.next();
-            if (process.getTimeToWakeUp() < currentTime) {
+            // A process stopped or finished before its timeout only leaves the list.
+            if (process.getState() == Process.State.FINISHED || process.getState() == Process.State.STOPPED) {
+                iterator.remove();
+            } else if (process.getTimeToWakeUp() < currentTime) {
                 iterator.remove();
                 // A timed-out process must also leave its condition queue, or a later signal would
                 // wake it a second time. A return value of false marks the timeout.

@@ -116,7 +116,9 @@ public class MonitorManager implements ISchedulerModule
 		Iterator <Process> iterator = sequenceProcessList.iterator();
 		while (iterator.hasNext()) {
 			Process process = iterator.next();
-			if (isMonitorSequenceFree(process)) {
+			// A process stopped or finished while it waited enters nothing; the switch below drops it.
+			if (process.getState() != Process.State.FINISHED && process.getState() != Process.State.STOPPED
+					&& isMonitorSequenceFree(process)) {
 				Object monitor = process.getMonitorRequest().getMonitor();
 				MonitorWrap monitorWrap = monitorWrapMap.get(monitor);
 				if (monitorWrap == null) {

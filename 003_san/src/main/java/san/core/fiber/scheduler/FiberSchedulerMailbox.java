@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import san.core.Process;
 import san.core.fiber.info.FiberInfo;
@@ -26,7 +27,7 @@ public class FiberSchedulerMailbox {
   /**
    * Capsules sent as new but not yet reported finished.
    */
-  private volatile int capsulesCurrentlyRunning;
+  private final AtomicInteger capsulesCurrentlyRunning = new AtomicInteger();
 
   public FiberSchedulerMailbox() {
     this.fiberInfo = new FiberInfo();
@@ -35,7 +36,6 @@ public class FiberSchedulerMailbox {
     this.newProcessQueue = new LinkedList<Process>();
     this.intepretingEndedProcessQueue = new LinkedList<Process>();
     this.processMap = new HashMap<Guid, Process>();
-    this.capsulesCurrentlyRunning = 0;
   }
 
   /**
@@ -90,7 +90,7 @@ public class FiberSchedulerMailbox {
         }
         break;
       case CAPSULE:
-        capsulesCurrentlyRunning++;
+        capsulesCurrentlyRunning.incrementAndGet();
         break;
     }
     fiberInfo.incrementStartedCount(process);
@@ -110,7 +110,7 @@ public class FiberSchedulerMailbox {
         }
         break;
       case CAPSULE:
-        capsulesCurrentlyRunning--;
+        capsulesCurrentlyRunning.decrementAndGet();
         break;
     }
     // Only FINISHED and STOPPED are counted in the statistics.
@@ -212,7 +212,7 @@ public class FiberSchedulerMailbox {
   }
 
   public int getCapsulesCurrentlyRunning() {
-    return capsulesCurrentlyRunning;
+    return capsulesCurrentlyRunning.get();
   }
 
   public FiberInfo getFiberInfo() {

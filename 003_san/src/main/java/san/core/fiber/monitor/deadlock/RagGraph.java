@@ -88,15 +88,22 @@ public class RagGraph {
                     ragNode.setBfsFlag(bfsFlag);
                     if(!ragNode.isWaitingForThisListEmpty()) {
                         for(RagNode nextRagNode : ragNode.getWaitingForThisListIterable()) {
-                            // This is overwritten on every visit, so the previous links record the
-                            // node a node was most recently reached from. The cycle list is read
-                            // back along these links.
-                            nextRagNode.setPreviousRagNode(ragNode);
+                            // The previous links record the node a node was first reached from, so
+                            // they lead back to the run's start. A node of this run closes a cycle
+                            // only when it lies on that way back; the cycle list is read back along
+                            // these links.
                             if(nextRagNode.getBfsFlag() == RagNode.BFS_FLAG_EMPTY) {
+                                nextRagNode.setPreviousRagNode(ragNode);
                                 ragNodeQueue.add(nextRagNode);
                             } else if(nextRagNode.getBfsFlag() == bfsFlag) {
-                                fillObjectCycleList(nextRagNode);
-                                return true;
+                                RagNode previousRagNode = ragNode;
+                                while(previousRagNode != null && previousRagNode != nextRagNode)
+                                    previousRagNode = previousRagNode.getPreviousRagNode();
+                                if(previousRagNode != null) {
+                                    nextRagNode.setPreviousRagNode(ragNode);
+                                    fillObjectCycleList(nextRagNode);
+                                    return true;
+                                }
                             }
                         }
                     }
