@@ -127,6 +127,8 @@ public class BshCodePkg extends CodePackage{
 		ZipEntry ze;
 		try{
 			ze=aplPkgZipFile.getEntry(mainClass+"."+BIN_EXTENSION);
+			if (ze==null)
+				throw new IOException();
 			return aplPkgZipFile.getInputStream(ze);
 		}catch(IOException e){
 			Object values[]={mainClass,aplPkgFile.getName()}; 
@@ -151,6 +153,8 @@ public class BshCodePkg extends CodePackage{
 		ZipEntry ze;
 		try{
 			ze=aplPkgZipFile.getEntry(mainClass+"."+BIN_EXTENSION);
+			if (ze==null)
+				throw new IOException();
 			return aplPkgZipFile.getInputStream(ze);
 		}catch(IOException e){
 			Object values[]={mainClass,aplPkgFile.getName()}; 

@@ -543,8 +543,9 @@ public class Repository implements IRepository {
 					+ " cannot be closed", e);
 		}
 
-		// remove package from name symLink map
-		codePackageNameToSymLinkMap.remove(symLink.getPkgName());
+		// remove package from name symLink map; a package without a name was never added there
+		if (symLink.getPkgName() != null)
+			codePackageNameToSymLinkMap.remove(symLink.getPkgName());
 
 		// remove package from identification symLink map
 		codePackageIndetToSymLinkMap.remove(symLink.getPkgIdentification());

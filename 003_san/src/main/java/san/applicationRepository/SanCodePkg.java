@@ -115,14 +115,14 @@ public class SanCodePkg extends CodePackage {
 	 * 
 	 * @param fullNameOfFile
 	 *            Ime fajla relativno u odnosu na root paketa.
-	 * @return Puno ime klase, ili NULL ako fajl nije u bin direktorijumu
+	 * @return Puno ime klase, ili NULL ako fajl nije .class file u bin direktorijumu
 	 */
 	private String getFullBinNameFromFullName(String fullNameOfFile) {
 		// direktorijum u kom se nalaze svi prihvatljivi .class file-ovi
 		final String preffix = BINARY_ENTRY + "/";
 
-		// da li zahtevan fajl pripada trazenom direktorijumu?
-		if (!fullNameOfFile.startsWith(preffix))
+		// da li zahtevan fajl pripada trazenom direktorijumu i je li to .class file?
+		if (!fullNameOfFile.startsWith(preffix) || !fullNameOfFile.endsWith("." + BIN_EXTENSION))
 			return null;
 
 		// Example: bin/san/core/Main.class loses bin/ (4 chars) to give san/core/Main.class, then
@@ -198,6 +198,10 @@ public class SanCodePkg extends CodePackage {
 			// Example: package san.utils and class MFile resolve to the entry
 			// bin/san/utils/MFile.class.
 			ZipEntry ze = aplPkgZipFile.getEntry(BINARY_ENTRY + "/" + fullName + "." + BIN_EXTENSION);
+
+			// ako ne postoji trazena klasa
+			if (ze == null)
+				throw new IOException();
 			return aplPkgZipFile.getInputStream(ze);
 		} catch (IOException e) { // if the file can't be opened or these operations are invalid
 			Object[] values = { className, packageName };
@@ -232,6 +236,10 @@ public class SanCodePkg extends CodePackage {
 		mainClass = mainClass.replaceAll("\\.", "/");
 		try {
 			ZipEntry ze = aplPkgZipFile.getEntry(BINARY_ENTRY + "/" + mainClass + "." + BIN_EXTENSION);
+
+			// ako ne postoji trazena klasa
+			if (ze == null)
+				throw new IOException();
 			return aplPkgZipFile.getInputStream(ze);
 		} catch (IOException e) { // if the file can't be opened or these operations are invalid
 			// mainClass already holds the slash form here, so the message shows the path form, not
@@ -267,7 +275,11 @@ public class SanCodePkg extends CodePackage {
 		mainClass = mainClass.replaceAll("\\.", "/");
 		try {
 			// GLEDAJ UNUTAR PODRAZUMEVANOG FOLDERA SA NAZIVOM KLASE
-			ZipEntry ze = aplPkgZipFile.getEntry(BINARY_ENTRY + "/" + mainClass + "." + getExtension());
+			ZipEntry ze = aplPkgZipFile.getEntry(BINARY_ENTRY + "/" + mainClass + "." + BIN_EXTENSION);
+
+			// ako ne postoji trazena klasa
+			if (ze == null)
+				throw new IOException();
 			return aplPkgZipFile.getInputStream(ze);
 		} catch (IOException e) { // if the file can't be opened or these operations are invalid
 			Object[] values = { mainClass, aplPkgFile.getName() };

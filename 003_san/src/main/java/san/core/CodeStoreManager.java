@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -25,7 +25,7 @@ public class CodeStoreManager {
     private static final transient Logger log = Logger.getLogger(CodeStoreManager.class);
     private IncomingQueue incomingQueue = null;
     private IRepository repository = null;
-    private Collection<CodeStoredListener> codeStoreListeners = new LinkedList<CodeStoredListener>();
+    private Collection<CodeStoredListener> codeStoreListeners = new CopyOnWriteArrayList<CodeStoredListener>();
     private Thread readThread;
     private boolean running;
 
@@ -46,7 +46,11 @@ public class CodeStoreManager {
 
             public void run() {
                 while (running) {
-                    readNewAppFromCapsule();
+                    try {
+                        readNewAppFromCapsule();
+                    } catch (RuntimeException e) {
+                        log.error("program capsule not stored", e);
+                    }
                 }
             }
         };
@@ -61,8 +65,8 @@ public class CodeStoreManager {
             TransmitCapsule capsule = incomingQueue.getProgramCode();
             if (capsule != null && repository != null) {
                 // Every capsule taken from getProgramCode must carry CodePkgData. Any other
-                // payload throws ClassCastException inside the reader thread's loop, which ends
-                // that thread.
+                // payload throws ClassCastException, which the reader thread's loop logs before it
+                // reads the next capsule.
                 CodePkgData pkgData = (CodePkgData) capsule.getData();
                 // The last argument is false for capsules received from the queue, while
                 // storeLocalCodeFromFile passes true for files loaded from the local machine.
