@@ -388,7 +388,7 @@ public class CapsuleTrafficLogger implements CodeStoredListener, CapsuleAddedInQ
 	 * azurira brojace poslatih i prosledjenih kapsula.
 	 */
 	@Override
-	public void capsuleAdded(TransmitCapsule capsule, String name) {
+	public synchronized void capsuleAdded(TransmitCapsule capsule, String name) {
 		// konkretno u out queue?
 		if (name.equals(OutgoingQueue.class.getName())) {
 			// Only capsules entering the outgoing queue are counted, and that queue is recognized

@@ -94,7 +94,7 @@ public class Guid implements Comparable<Guid>, Serializable {
 		}
 		for (int i = 0; i < guid.length; i++) {
 			if (guid[i] != other.guid[i]) {
-				return (guid[i] - other.guid[i]) * i;// difference weighted by byte position
+				return guid[i] - other.guid[i];// the first differing byte decides
 			}
 		}
 		return 0;// 0 is equals

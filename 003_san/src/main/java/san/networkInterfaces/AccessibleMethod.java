@@ -20,7 +20,7 @@ public class AccessibleMethod implements Comparable<AccessibleMethod> {
 	}
 
 	public int compareTo(AccessibleMethod other) {
-		return other.priority - this.priority;// descending order
+		return Integer.compare(other.priority, this.priority);// descending order
 	}
 
 	@Override

@@ -73,14 +73,15 @@ public class ConnectionsSolverManager {
 		IncomingPacket.setHeadBit(head, Head.FIND_NEIGHBOURS, true);
 
 		try {
-			dataSocket = new DatagramSocket();
+			// each search has its own socket, so a search that still listens keeps its own
+			final DatagramSocket dataSocket = new DatagramSocket();
 			netInterface.sendNighbours(dataSocket, netInterface.getBroadcastAddress(), netInterface.getBroadcastPort(),
 					0, netInterface.getNextBestMethod(null), head);
 			// wait for responses - catch them in other thread than main
 			Thread nighboursThread = new Thread() {
 				@Override
 				public void run() {
-					nighboursThread();
+					nighboursThread(dataSocket);
 				}
 			};
 			nighboursThread.start();
@@ -94,7 +95,7 @@ public class ConnectionsSolverManager {
 	 * Listen neighbours thread. Until time out it reply on find_neighbours sends
 	 * appropriate packets.
 	 */
-	private void nighboursThread() {
+	private void nighboursThread(DatagramSocket dataSocket) {
 		byte[] data = new byte[40];// max packet size I decided to be 40 bytes long
 		DatagramPacket dp = new DatagramPacket(data, data.length);
 		try {
@@ -112,7 +113,6 @@ public class ConnectionsSolverManager {
 			return;
 		} finally {// finally close the connection - other threads can send FIND_NEIGHBOURS
 			dataSocket.close();
-			dataSocket = null;
 		}
 	}
 

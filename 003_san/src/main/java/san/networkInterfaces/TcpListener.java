@@ -2,6 +2,7 @@ package san.networkInterfaces;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -99,6 +100,8 @@ public class TcpListener extends NetListener {
 				InputStream is = socket.getInputStream();
 				
 				ois = new ObjectInputStream(is);
+				// only the classes that a capsule is made of are read
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("san.data.*;san.ident.*;java.lang.String;!*"));
 				LoggerFactory.createLogger().Log(Localization.getLocalization().getString("M000028") , ILogger.LogType.DEBUG);
 				
 								

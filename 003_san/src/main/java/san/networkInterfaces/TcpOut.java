@@ -39,6 +39,9 @@ public class TcpOut extends NetOut {
 	public void send(TransmitCapsule c) {
 		
 		try {
+			// a connection that could not be established fails as a lost one
+			if (oos == null)
+				throw new IOException("not connected");
 			oos.writeObject(c);
 			oos.flush();
 			os.flush();

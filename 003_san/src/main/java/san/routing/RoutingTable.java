@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -115,6 +116,7 @@ public class RoutingTable implements IRoutingTableControl {
 	public void remove(NetIdentifier destination, NetIdentifier gateway) {
 		if (destination == null || gateway == null) return;
 		SortedSet<RoutingRecord> records = routingRecordsMap.get(destination);
+		if (records == null) return;
 		
 		Iterator<RoutingRecord> iterator = records.iterator();
 		RoutingRecord record;
@@ -217,15 +219,21 @@ public class RoutingTable implements IRoutingTableControl {
 		if (destination == null || gateway == null) return;
 		
 		SortedSet<RoutingRecord> records = routingRecordsMap.get(destination);
+		if (records == null) return;
 		
+		// a record whose metric changes leaves the sorted set and comes back at its new place
+		List<RoutingRecord> updated = new ArrayList<RoutingRecord>();
 		Iterator<RoutingRecord> iterator = records.iterator();
 		RoutingRecord rr;
 		while (iterator.hasNext()) {
 			rr = iterator.next();
 			if (rr.getGateway().equals(gateway)) {
+				iterator.remove();
 				rr.setMetric(newMetric);
+				updated.add(rr);
 			}
 		}
+		records.addAll(updated);
 	}
 	
 
@@ -245,7 +253,9 @@ public class RoutingTable implements IRoutingTableControl {
 
 		@Override
 		public int compare(RoutingRecord o1, RoutingRecord o2) {
-			return o1.getMetric() - o2.getMetric();
+			int metric = o1.getMetric() - o2.getMetric();
+			// routes of equal metric are told apart by their gateways
+			return metric != 0 ? metric : o1.getGateway().compareTo(o2.getGateway());
 		}
 		
 		

@@ -28,6 +28,14 @@ class IdentTest {
 	}
 
 	@Test
+	void guidsAreOrderedByTheirFirstDifferingByte() {
+		Guid low = Guid.parseGuid("10000000-0000-0000-0000-000000000000");
+		Guid high = Guid.parseGuid("20000000-0000-0000-0000-000000000000");
+		assertTrue(low.compareTo(high) < 0 && high.compareTo(low) > 0);
+		assertEquals(0, low.compareTo(Guid.parseGuid(low.toString())));
+	}
+
+	@Test
 	void guidRejectsBadText() {
 		assertThrows(NumberFormatException.class, () -> Guid.parseGuid("12345678-1234"));
 		assertThrows(NumberFormatException.class, () -> Guid.parseGuid("1234567g-1234-1234-1234-123456789012"));

@@ -42,6 +42,28 @@ class RoutingTest {
 	}
 
 	@Test
+	void routesOfEqualMetricAreKeptAndAMetricChangeReordersThem() {
+		Guid network = Guid.randomGuid();
+		NetIdentifier local = node(network);
+		NetIdentifier far = node(network);
+		NetIdentifier first = node(network);
+		NetIdentifier second = node(network);
+		Router router = new Router(new NetInterfaces());
+		RoutingTable table = router.getRoutingTable();
+		table.remove(far, first);
+		table.updateMetric(far, first, 1);
+		table.add("first way", far, first, 3, local);
+		table.add("second way", far, second, 3, local);
+		assertEquals(2, table.getRoutingRecords().get(far).size());
+		table.updateMetric(far, second, 1);
+		assertEquals(second, router.getDirectionTo(far));
+		table.updateMetric(far, second, 9);
+		assertEquals(first, router.getDirectionTo(far));
+		table.remove(far, first);
+		assertEquals(second, router.getDirectionTo(far));
+	}
+
+	@Test
 	void portsTravelInTwoBytes() {
 		for (int port : new int[] { 0, 255, 256, 4446, 65535 }) {
 			byte[] bytes = Utility.intTo2ByteArray(port);
