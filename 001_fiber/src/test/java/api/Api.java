@@ -22,6 +22,8 @@ public class Api implements IApplication {
 			KeyGenerator keys = applicationAPI.createKeyGenerator();
 			String secret = applicationAPI.getEncryptedString("secret text", keys.getPublicKey());
 			out.println("decrypted " + applicationAPI.getDecryptedString(secret, keys.getPrivateKey()));
+			applicationAPI.addOnSendDataListener(guid);
+			out.println("listener removed " + applicationAPI.removeOnSendDataListener(guid));
 			ISoftState softState = applicationAPI.getSoftState();
 			Guid kept = softState.add("kept", 60000);
 			Guid gone = softState.add("gone", 100);

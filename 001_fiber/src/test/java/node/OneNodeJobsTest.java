@@ -103,7 +103,7 @@ class OneNodeJobsTest {
 	@Test
 	void applicationApi() throws Exception {
 		node.storeAndRun("api", "api.Api");
-		node.waitFor("owner bob, parent owner anonymous\ndecrypted secret text\nsoft state kept null\nApplications: \n");
+		node.waitFor("owner bob, parent owner anonymous\ndecrypted secret text\nlistener removed true\nsoft state kept null\nApplications: \n");
 		node.waitFor("app: api\n");
 	}
 

@@ -69,11 +69,11 @@ public interface IApplicationAPI extends ICommonApi, IConditionAPI, IMonitorAPI,
     /**
      * Removes a listener for data received from a daemon.
      *
-     * @param listener received data from deamona
+     * @param listener ID of the listener registered by addOnSendDataListener
      *
      * @return true if it was successful
      */
-    public boolean removeOnSendDataListener(ReceiveDataListener listener);
+    public boolean removeOnSendDataListener(Guid listener);
 
     /**
      * Runs a program. Returns the ID of the program, usable in waitForApplication

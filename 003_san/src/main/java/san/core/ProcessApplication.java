@@ -57,7 +57,7 @@ public class ProcessApplication extends Process implements IApplicationAPI {
 	}
 
 	@Override
-	public boolean removeOnSendDataListener(ReceiveDataListener listener) {
+	public boolean removeOnSendDataListener(Guid listener) {
 		synchronized (onSendDataListeners) {
 			return onSendDataListeners.remove(listener);
 		}

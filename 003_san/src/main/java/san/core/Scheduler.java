@@ -353,6 +353,7 @@ public class Scheduler implements IScheduler
                 if (terminate != null)
                 {
                     // ukonceny proces vratime do waiting
+                    runningCapsules.remove(terminate);
                     waitingCapsules.add(terminate);
                 }
 
@@ -498,6 +499,7 @@ public class Scheduler implements IScheduler
                     {
                         // ukonceny proces zastavime a vratime do WA
                         processFound.setState(Process.State.STOPPED);
+                        runningApplications.remove(processFound);
                         waitingApplications.add(processFound);
                     }
 

@@ -249,7 +249,8 @@ class Authentication {
     }
 
     private void parseFile() {
-        if (SecurityMonitor.isSecurityDisabled()) return;
+        // a table that could not be read leaves no user and no role
+        if (SecurityMonitor.isSecurityDisabled() || !isInitSucefully()) return;
         createUserTable();
         loadResourceProfiles();
         createRoleTable();
@@ -346,7 +347,7 @@ class Authentication {
                 data.logUser();
                 return data.isLogged();
             }
-            return data.isLogged();
+            return false;
         }
         return false;
     }

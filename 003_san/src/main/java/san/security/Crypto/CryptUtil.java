@@ -17,7 +17,7 @@ public class CryptUtil {
 
     static {
         try {
-            cipher = Cipher.getInstance("RSA");
+            cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -25,8 +25,8 @@ public class CryptUtil {
 
     /**
      * Each call re-initialises the shared cipher, so no mode or key carries over from an earlier
-     * call. RSA can only encrypt input shorter than the key modulus; longer input throws
-     * IllegalBlockSizeException.
+     * call. RSA with OAEP padding (SHA-256) can only encrypt input 66 bytes shorter than the key
+     * modulus; longer input throws IllegalBlockSizeException.
      */
     public static byte[] getEncryptedBytes(byte[] messageBytes, PublicKey publicKey) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
