@@ -12,10 +12,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import san.applicationRepository.Repository;
 import san.applicationRepository.RepositoryTest;
+import san.core.CodeStoreManager;
+import san.data.CodePkgData;
 import san.data.TransmitCapsule;
+import san.data.TransmitData;
 import san.ident.CodePkgIdent;
 import san.ident.Guid;
 import san.ident.NetIdentifier;
+import san.incomingQueue.IncomingQueue;
+import san.networkInterfaces.NetInterfaces;
 
 /**
  * A capsule whose code the node lacks makes the repository ask for it once, and the code that
@@ -67,6 +72,27 @@ class CodeRequestTest {
 		repository.saveCodePkg(ident, code, "spk", false);
 		assertTrue(repository.existCodePkg(ident));
 		assertEquals("ping", repository.getCodePkgName(ident));
+	}
+
+	@Test
+	void codeThatComesAfterACapsuleWithoutCodeIsStored(@TempDir Path dir) throws Exception {
+		Repository repository = new Repository(null);
+		repository.setRepositoryDir(dir.toString());
+		IncomingQueue queue = new IncomingQueue(null, new NetInterfaces(), new RecordingStrategy());
+		new CodeStoreManager(queue, repository);
+		byte[] code = RepositoryTest.codePackage("ping");
+		CodePkgIdent ident = new CodePkgIdent(RepositoryTest.hash(code));
+		for (TransmitData data : new TransmitData[] { new TransmitData(code), new CodePkgData(code, "spk") }) {
+			TransmitCapsule capsule = new TransmitCapsule();
+			capsule.setAplication(true);
+			capsule.setHash(ident);
+			capsule.setData(data);
+			queue.received(capsule);
+		}
+		for (int i = 0; i < 50 && !repository.existCodePkg(ident); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(repository.existCodePkg(ident));
 	}
 
 	@Test
