@@ -229,6 +229,14 @@ public class Node implements AutoCloseable {
 		type(String.join(" ", "run", name, String.join(" ", args)).trim());
 	}
 
+	/**
+	 * Sends the node process, the one started in this node's directory, a signal: STOP freezes
+	 * the node, CONT resumes it.
+	 */
+	public void signal(String name) throws Exception {
+		new ProcessBuilder("pkill", "-" + name, "-f", dir.getPath()).start().waitFor();
+	}
+
 	public boolean waitForExit() throws InterruptedException {
 		return process.waitFor(30, TimeUnit.SECONDS);
 	}
