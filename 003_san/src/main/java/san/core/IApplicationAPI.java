@@ -15,7 +15,6 @@ import san.core.fiber.api.IConditionAPI;
 import san.core.fiber.api.IInfoGetterAPI;
 import san.core.fiber.api.IMonitorAPI;
 import san.core.fiber.api.ISleepAPI;
-import san.data.ReceiveDataListener;
 import san.data.TransmitData;
 import san.ident.CodePkgIdent;
 import san.ident.Guid;

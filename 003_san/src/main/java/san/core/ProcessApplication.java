@@ -17,7 +17,6 @@ import javax.crypto.IllegalBlockSizeException;
 import san.RendezVous.IRendezvousServer;
 import san.RendezVous.RendezvousServerRef;
 import san.applicationRepository.SanCodePkg;
-import san.data.ReceiveDataListener;
 import san.data.TransmitData;
 import san.ident.CodePkgIdent;
 import san.ident.Guid;

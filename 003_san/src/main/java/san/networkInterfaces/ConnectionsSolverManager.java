@@ -44,11 +44,6 @@ public class ConnectionsSolverManager {
 	 */
 	private Map<NetIdentifier, ConnectionSolver> connectionSolvers;
 
-	/**
-	 * Socket for sending packets (only broadcast).
-	 */
-	private DatagramSocket dataSocket;
-
 	/** Nighbours thread. */
 	private Thread nighboursThread;
 
