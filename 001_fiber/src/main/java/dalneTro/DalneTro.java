@@ -56,7 +56,7 @@ public class DalneTro implements IApplication, ReceiveDataListener {
         
         for (int i = 0; i < CAPSULES_COUNT; i++) {
             applicationAPI.addOnSendDataListener(applicationId);
-            byte[] destinationNode = new byte[32];
+            byte[] destinationNode = new byte[ADDRESS_RECORD_LENGTH + NETWORK_RECORD_LENGTH];
             
             if (!sendCapsule(applicationAPI)) {
                 System.out.println("chyba pri odesilani kapsule");
@@ -114,8 +114,7 @@ public class DalneTro implements IApplication, ReceiveDataListener {
 
     private NetIdentifier getRandomDestination(IApplicationAPI applicationAPI) {
         RoutingTable routingTable = applicationAPI.getServerControl().getRoutingTable();
-        Map<NetIdentifier, SortedSet<RoutingRecord>> map;
-        map = routingTable.getRoutingRecords();
+        Map<NetIdentifier, SortedSet<RoutingRecord>> map = routingTable.getRoutingRecords();
         Collection<SortedSet<RoutingRecord>> col = map.values();
         if (col != null && !col.isEmpty()) {
             generator = new Random();
@@ -144,8 +143,7 @@ public class DalneTro implements IApplication, ReceiveDataListener {
      */
     private NetIdentifier selectOneHopAddress(IApplicationAPI applicationAPI) {
         RoutingTable routingTable = applicationAPI.getServerControl().getRoutingTable();
-        Collection<RoutingRecord> directNeighbors;
-        directNeighbors = routingTable.getDirectNeighbours();
+        Collection<RoutingRecord> directNeighbors = routingTable.getDirectNeighbours();
         if (directNeighbors != null && !directNeighbors.isEmpty()) {
             generator = new Random();
             int index = generator.nextInt(directNeighbors.size());
@@ -163,8 +161,7 @@ public class DalneTro implements IApplication, ReceiveDataListener {
     }
 
     private NetIdentifier getMyAddress(IApplicationAPI applicationAPI, NetIdentifier destination) {
-        NetIdentifier s = applicationAPI.getServerControl().getRoutingTable().getRoute(destination).getNetInterface();
-        return s;
+        return applicationAPI.getServerControl().getRoutingTable().getRoute(destination).getNetInterface();
     }
 
     private void writeNetIdentifierToCapsule(NetIdentifier ni) throws IOException{
@@ -231,8 +228,7 @@ public class DalneTro implements IApplication, ReceiveDataListener {
     private void updateRoutingTable(IApplicationAPI applicationAPI, RoutingRecord newRecord) {
         boolean replaced = false;
         RoutingTable routingTable = applicationAPI.getServerControl().getRoutingTable();
-        Map<NetIdentifier, SortedSet<RoutingRecord>> map;
-        map = routingTable.getRoutingRecords();
+        Map<NetIdentifier, SortedSet<RoutingRecord>> map = routingTable.getRoutingRecords();
         Collection<SortedSet<RoutingRecord>> routingRecordsCollection = map.values(); // rr je set<Rr>
 
         if (!map.isEmpty()) {

@@ -226,7 +226,7 @@ public class DalneTroCapsule implements ICapsule {
         // Direct neighbours are then appended with distance 1, and BwRecordCount grows with each
         // one so that it stays equal to the list size.
         List<MyRoutingRecord> records = processingReceivedRoutingRecord(capsuleAPI, tmpBaos);
-        Byte distanceToNeighboor = new Byte("1");
+        byte distanceToNeighboor = 1;
 
 
         //ziskam direct neighboors a prevedu je na MyRoutingRecordy
@@ -241,7 +241,7 @@ public class DalneTroCapsule implements ICapsule {
 
             MyRoutingRecord mrr = new MyRoutingRecord(   source.getAddress().toByte(), source.getNetwork().toByte(),
                                                          rr.getDestination().getAddress().toByte(), rr.getDestination().getNetwork().toByte(),
-                                                         distanceToNeighboor.byteValue()
+                                                         distanceToNeighboor
                                                      );
             records.add(mrr);
             BwRecordCount++;
@@ -276,9 +276,7 @@ public class DalneTroCapsule implements ICapsule {
             mrr.setSrcAddress(ni.getAddress().toByte());
             mrr.setSrcNetwork(ni.getNetwork().toByte());
 
-            int a = mrr.getDistance();
-            a++;
-            mrr.setDistance(new Integer(a).byteValue());
+            mrr.setDistance((byte) (mrr.getDistance() + 1));
         }
 
          
@@ -294,21 +292,16 @@ public class DalneTroCapsule implements ICapsule {
         List<MyRoutingRecord> records = new ArrayList<MyRoutingRecord>();
 
 
-        int konec = BwRecordCount;
-        for(int i = 0; i < konec; i++){
+        for(int i = 0; i < BwRecordCount; i++){
 
 
 
 
-            byte[] srcAddress;
-            srcAddress = new byte[ADDRESS_LENGTH];
-            byte[] srcNetwork;
-            srcNetwork = new byte[NETWORK_LENGTH];
+            byte[] srcAddress = new byte[ADDRESS_LENGTH];
+            byte[] srcNetwork = new byte[NETWORK_LENGTH];
 
-            byte[] dstAddress;
-            dstAddress = new byte[ADDRESS_LENGTH];
-            byte[] dstNetwork;
-            dstNetwork = new byte[NETWORK_LENGTH];
+            byte[] dstAddress = new byte[ADDRESS_LENGTH];
+            byte[] dstNetwork = new byte[NETWORK_LENGTH];
 
             
             ois.readFully(srcAddress);
@@ -318,14 +311,14 @@ public class DalneTroCapsule implements ICapsule {
             ois.readFully(dstNetwork);
 
            
-            Byte distanceLocal = new Byte(ois.readByte());
+            byte distanceLocal = ois.readByte();
 
 
 
             
             MyRoutingRecord tmp = new MyRoutingRecord(   srcAddress, srcNetwork,
                                                          dstAddress, dstNetwork,
-                                                         distanceLocal.byteValue()
+                                                         distanceLocal
                                                      );
 
            
@@ -344,8 +337,7 @@ public class DalneTroCapsule implements ICapsule {
     private NetIdentifier getMyAddress(ICapsuleAPI capsuleAPI){
         // This is the local interface on the route towards the capsule's current destination, so
         // the result depends on setDestination having been called first.
-        NetIdentifier s = capsuleAPI.getServerControl().getRoutingTable().getRoute(capsuleAPI.getDestination()).getNetInterface();
-        return s;
+        return capsuleAPI.getServerControl().getRoutingTable().getRoute(capsuleAPI.getDestination()).getNetInterface();
     }
 
 

@@ -14,8 +14,8 @@ public class Init implements IApplication {
 		applicationAPI.getServerControl().createConsole(applicationAPI.getId());
 		PrintWriter out = applicationAPI.getStdOut();
 		try {
-			Guid loginGuid = applicationAPI.runApplication("shell", null);
-			applicationAPI.waitForApplication(loginGuid);
+			Guid shellGuid = applicationAPI.runApplication("shell", null);
+			applicationAPI.waitForApplication(shellGuid);
 		} catch (InterruptedException e) {
 			out.write(e.getMessage());
 		} catch (ExecuteException e) {

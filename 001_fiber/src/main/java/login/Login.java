@@ -14,9 +14,9 @@ public class Login implements IApplication {
 		
 		out.println();
 		out.println("Login Guid: " + applicationAPI.getId());
-		String login1 = args[0];
+		String login = args[0];
 		String pass = args[1];
-		if (applicationAPI.logUser(login1, pass)){
+		if (applicationAPI.logUser(login, pass)){
 			applicationAPI.supressOwnerToParent();
 			out.println(applicationAPI.whoAmI() + " logged.");	
 		} else

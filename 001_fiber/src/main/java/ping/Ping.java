@@ -60,9 +60,7 @@ public class Ping implements IApplication, ReceiveDataListener {
 
             // Payload: false marks the outward trip, followed by the send time in milliseconds.
             oos.writeBoolean(false);
-            
-            long time = sendingTime.getTime();
-            oos.writeLong(time);
+            oos.writeLong(sendingTime.getTime());
 
             oos.close();
             TransmitData data = new TransmitData(bos.toByteArray());
@@ -77,7 +75,7 @@ public class Ping implements IApplication, ReceiveDataListener {
             long replyDeadline = System.currentTimeMillis() + REPLY_TIMEOUT;
             while (received == null && System.currentTimeMillis() < replyDeadline) {
                 //ceka dokud kapsle nepreda zpatky data
-                Thread.sleep(1l);
+                Thread.sleep(1);
             }
 
 

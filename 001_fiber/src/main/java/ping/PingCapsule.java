@@ -42,8 +42,7 @@ public class PingCapsule implements ICapsule{
             }
 
             //pokud tento uzel neni cilem pingu, kapsle se nemeni
-            NetIdentifier pingDestination;
-            pingDestination = capsuleAPI.getDestination();
+            NetIdentifier pingDestination = capsuleAPI.getDestination();
             // Before the target is reached, the payload and destination stay unchanged.
             if (!capsuleAPI.isThisServer(pingDestination)){
                     return;

@@ -93,15 +93,11 @@ class RemoteCommand implements Util.ICommand {
 	}
 
 	public NetIdentifier getDestinationIdentifier() {
-		NetIdentifier netIdent =
-	        Util.getDestination(destinationAddress, destinationNet);
-		return netIdent;
+		return Util.getDestination(destinationAddress, destinationNet);
 	}
 
 	public NetIdentifier getSourceIdentifier() {
-		NetIdentifier netIdent =
-	        Util.getDestination(sourceAddress, sourceNet);
-		return netIdent;
+		return Util.getDestination(sourceAddress, sourceNet);
 	}
 
 }

@@ -140,11 +140,11 @@ public class Shell extends Thread implements IApplication {
 	} else if (command.getCommandName().compareTo("run") == 0) {
 	    if(att.length<1) throw new ExecuteException("To few for the command.");
 
-	    String[] att2 = new String[att.length-1];
-	    for(int i=0;i<att2.length;i++) att2[i] = att[i+1];
+	    String[] appArgs = new String[att.length-1];
+	    for(int i=0;i<appArgs.length;i++) appArgs[i] = att[i+1];
 
 	    try {
-		Guid appGuid = serverControl.runApplication(att[0], att2, applicationAPI.getId());
+		Guid appGuid = serverControl.runApplication(att[0], appArgs, applicationAPI.getId());
 		output.print("app guid " + appGuid );
 		applicationAPI.waitForApplication(appGuid);
 	    } catch (InterruptedException e) {}

@@ -51,26 +51,24 @@ public class Util {
 		oos.writeUTF(command.getArgument2());
 
 		oos.close();
-		TransmitData data = new TransmitData(bos.toByteArray());
-
-		return data;
+		return new TransmitData(bos.toByteArray());
 	}
 
 	public static NetIdentifier getDestination(String addr, String net) {
 
 		Guid toAddr = null;
 		Guid toNet = null;
-		NetIdentifier pingDst = null;
+		NetIdentifier destination = null;
 
 		try {
 			toAddr = Guid.parseGuid(addr);
 			toNet = Guid.parseGuid(net);
-			pingDst = new NetIdentifier(toAddr, toNet);
+			destination = new NetIdentifier(toAddr, toNet);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 
-		return pingDst;
+		return destination;
 	}
 
 	/**
