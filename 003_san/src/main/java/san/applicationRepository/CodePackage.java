@@ -124,16 +124,16 @@ public abstract class CodePackage {
     public byte[] getPkgBytes(){
     	// Reads the whole file in 1024-byte chunks. Any failure returns null instead of throwing.
     	try{
-			ByteArrayOutputStream bab = new ByteArrayOutputStream();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
     		FileInputStream fis = new FileInputStream(this.aplPkgFile);
     		byte []buff = new byte [1024];
-    		int red = 0;
+    		int count = 0;
     		// read returns -1 at end of file, which ends the loop.
-    		while ((red = fis.read(buff)) >0){
-    			bab.write(buff, 0, red);
+    		while ((count = fis.read(buff)) >0){
+    			bos.write(buff, 0, count);
     		}
     		fis.close();
-    		return bab.toByteArray();
+    		return bos.toByteArray();
 			
 		}catch(Exception ex){
 			return null;

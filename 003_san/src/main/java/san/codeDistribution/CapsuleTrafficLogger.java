@@ -2,7 +2,6 @@ package san.codeDistribution;
 
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.SortedSet;
 
 import org.apache.log4j.Logger;
 
@@ -249,7 +248,7 @@ public class CapsuleTrafficLogger implements CodeStoredListener, CapsuleAddedInQ
 			html.append("<td> [" + ni + "]</td>");
 			html.append("<td>");
 			// prikazi sve zapise rutiranja ka cvoru
-			for (RoutingRecord rr : (SortedSet<RoutingRecord>) rt.getRoutingRecords().get(ni))
+			for (RoutingRecord rr : rt.getRoutingRecords().get(ni))
 				html.append("interface: [" + rr.getNetInterface() + "], gateway: [" + rr.getGateway() + "]<br/>");
 			html.append("</td>");
 			html.append("</tr>");
@@ -262,8 +261,8 @@ public class CapsuleTrafficLogger implements CodeStoredListener, CapsuleAddedInQ
 			html.append("<tr>");
 			html.append("<td>" + guid + "</td>");
 			html.append("<td>interface: ["
-					+ ((RoutingRecord) kernel.getRouter().getDefaultGateways().get(guid)).getNetInterface()
-					+ "], gateway: [" + ((RoutingRecord) kernel.getRouter().getDefaultGateways().get(guid)).getGateway()
+					+ kernel.getRouter().getDefaultGateways().get(guid).getNetInterface()
+					+ "], gateway: [" + kernel.getRouter().getDefaultGateways().get(guid).getGateway()
 					+ "]</td>");
 			html.append("</tr>");
 		}
@@ -286,7 +285,7 @@ public class CapsuleTrafficLogger implements CodeStoredListener, CapsuleAddedInQ
 			html.append("<td> [" + n + "]</td>");
 			html.append("</tr>");
 
-			NetInterface ni = (NetInterface) netInterfaces.getNetInterfaces().get(n);
+			NetInterface ni = netInterfaces.getNetInterfaces().get(n);
 			for (NetIdentifier r : ni.getRemoteInterfaces().keySet()) {
 				html.append("<tr>");
 				html.append("<td style=\"valign: left;\">&nbsp;&nbsp;&nbsp;---></td>");

@@ -178,7 +178,7 @@ public class CodeStoreManager {
         Iterator<CodeStoredListener> it = codeStoreListeners.iterator();
         CodeStoredListener csl;
         while (it.hasNext()) {
-            csl = (CodeStoredListener) it.next();
+            csl = it.next();
             csl.codeStored(code);
         }
     }
@@ -195,7 +195,7 @@ public class CodeStoreManager {
         Iterator<CodeStoredListener> it = codeStoreListeners.iterator();
         CodeStoredListener csl;
         while (it.hasNext()) {
-            csl = (CodeStoredListener) it.next();
+            csl = it.next();
             csl.codeStored(capsule);
         }
     }

@@ -662,11 +662,11 @@ public class Scheduler implements IScheduler
             while (true)
             {
                 foundIt = true;
-                for (Guid gg : applId)
+                for (Guid id : applId)
                 {
                     // getProcess takes applicationsLock again. Java monitors are reentrant, so
                     // this does not block.
-                    p = getProcess(gg);
+                    p = getProcess(id);
                     if (p != null)
                     {
                         foundIt = false;

@@ -13,8 +13,8 @@ import san.ident.NetIdentifier;
 import san.routing.IRouting;
 
 /*
- *  V této strategii kód nikam nesíříme, pouze se ptáme pro aplikace a posíláme ji kapsule dál, pokud urèení nejsme my.
- *  Pokud nás nìkdo žádá o aplikaci a my ji nemáme, naleznem v tabulce odkud pøišla data a pošleme žádost tam.
+ *  V této strategii kód nikam nesíříme, pouze se ptáme pro aplikace a posíláme ji kapsule dál, pokud určení nejsme my.
+ *  Pokud nás někdo žádá o aplikaci a my ji nemáme, naleznem v tabulce odkud přišla data a pošleme žádost tam.
  */
 public class AskNeighbourDistributionStrategy extends CodeDistributionStrategy {
 	private static final transient Logger log = Logger.getLogger(AskNeighbourDistributionStrategy.class);
@@ -62,9 +62,9 @@ public class AskNeighbourDistributionStrategy extends CodeDistributionStrategy {
 		if(log.isTraceEnabled())
 			log.trace("dealWithCapsuleAfterQueue(" + originalCapsule + ")");
 		
-		// uloží do fronty, nebo nìco provede? (nic netransmituje)
+		// uloží do fronty, nebo něco provede? (nic netransmituje)
 		if(shouldCapsuleBeStoredInQueue(originalCapsule)) {
-			// aplikace urèená jinému nodu se pøeposílá dál
+			// aplikace určená jinému nodu se přeposílá dál
 			if(originalCapsule.isAplication() && !router.isThisNode(originalCapsule.getDest())) {
 				originalCapsule.setOver(null);
 				originalCapsule.setPrev(null);
@@ -76,7 +76,7 @@ public class AskNeighbourDistributionStrategy extends CodeDistributionStrategy {
 			return;
 		}
 		
-		// KAPSULI URÈENOU PRO NÁS NEUKLÁDÁME DO FRONTY, VYØEŠÍME PŘÍPADNOU ŽÁDOST NEBO JI POSUNEME DÁL
+		// KAPSULI URČENOU PRO NÁS NEUKLÁDÁME DO FRONTY, VYŘEŠÍME PŘÍPADNOU ŽÁDOST NEBO JI POSUNEME DÁL
 		if(originalCapsule.isRequestForApplication() && router.isThisNode(originalCapsule.getDest())) {
 			sendApplicationFor(originalCapsule);
 		} else if(!router.isThisNode(originalCapsule.getDest())) {
@@ -91,7 +91,7 @@ public class AskNeighbourDistributionStrategy extends CodeDistributionStrategy {
 
 	@Override
 	NetIdentifier getBestAppLocation(TransmitCapsule capsuleDataArrivedIn) {
-		return capsuleDataArrivedIn.getPrev(); // odkud (od koho /z jakého ID/) pøišla
+		return capsuleDataArrivedIn.getPrev(); // odkud (od koho /z jakého ID/) přišla
 	}
 
 	@Override
@@ -115,17 +115,17 @@ public class AskNeighbourDistributionStrategy extends CodeDistributionStrategy {
 			
 			kernel.sendCapsule(applicationCapsule);
 		} else {
-			// aplikaci nemáme, žádost pøesmìrujeme na nod, odkud pøišla data
+			// aplikaci nemáme, žádost přesměrujeme na nod, odkud přišla data
 			log.debug("App not found on this node");
 			
-			// z pøíchozí strany
-			// od pokud skuteènì pochází (všeobecnì) jeho data
+			// z příchozí strany
+			// od pokud skutečně pochází (všeobecně) jeho data
 			Set<NetIdentifier> ni = capsuleTrafficLogger.getAppPlacementInfo(originalCapsule.getHash()).getNodesDataCameFrom();
 			for(NetIdentifier n: ni) {
 				// The forwarded request keeps the requester as src, so whoever has the code
 				// answers the requester directly. Only the first node in set order that is not the
 				// requester gets it.
-				if(n.compareTo(originalCapsule.getSrc()) != 0) { // ne zpìt žadateli
+				if(n.compareTo(originalCapsule.getSrc()) != 0) { // ne zpět žadateli
 					TransmitCapsule applicationCapsule = new TransmitCapsule();
 					applicationCapsule.setSrc(originalCapsule.getSrc());
 					applicationCapsule.setPrev(null);

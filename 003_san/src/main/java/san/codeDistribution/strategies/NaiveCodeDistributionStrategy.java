@@ -13,7 +13,7 @@ import san.ident.NetIdentifier;
 import san.routing.IRouting;
 
 /*
- * V této strategii se žádost o aplikaci posílá na zdroj pùvodních dat
+ * V této strategii se žádost o aplikaci posílá na zdroj původních dat
  * a kapsule s kódem se vrací žadateli.
  */
 public class NaiveCodeDistributionStrategy extends CodeDistributionStrategy {
@@ -26,7 +26,7 @@ public class NaiveCodeDistributionStrategy extends CodeDistributionStrategy {
 	@Override
 	NetIdentifier getBestAppLocation(TransmitCapsule capsuleDataArrivedIn) {
 		// The request goes straight to the node where the data started, however many hops away.
-		return capsuleDataArrivedIn.getSrc(); // odkud (od koho /z jakého ID/) pøišla puvodni data
+		return capsuleDataArrivedIn.getSrc(); // odkud (od koho /z jakého ID/) přišla puvodni data
 	}
 	
 	@Override
@@ -65,11 +65,11 @@ public class NaiveCodeDistributionStrategy extends CodeDistributionStrategy {
 		if(log.isTraceEnabled())
 			log.trace("dealWithCapsuleAfterQueue(" + capsule + ")");
 		
-		// uloží do fronty, nebo nìco provede? (nic netransmituje)
+		// uloží do fronty, nebo něco provede? (nic netransmituje)
 		if(shouldCapsuleBeStoredInQueue(capsule))
 			return;
 		
-		// KAPSULI URÈENOU PRO NÁS NEUKLÁDÁME DO FRONTY, VYØEŠÍME PŘÍPADNOU ŽÁDOST NEBO JI POSUNEME DÁL
+		// KAPSULI URČENOU PRO NÁS NEUKLÁDÁME DO FRONTY, VYŘEŠÍME PŘÍPADNOU ŽÁDOST NEBO JI POSUNEME DÁL
 		if(capsule.isRequestForApplication() && router.isThisNode(capsule.getDest())) {
 			sendApplicationFor(capsule);
 		} else {
@@ -102,17 +102,17 @@ public class NaiveCodeDistributionStrategy extends CodeDistributionStrategy {
 			
 			kernel.sendCapsule(applicationCapsule);
 		} else {
-			// aplikaci nemáme, žádost pøesmìrujeme na nod, odkud pøišla data
+			// aplikaci nemáme, žádost přesměrujeme na nod, odkud přišla data
 			log.debug("App not found on this node");
 			
-			// z pøíchozí strany
-			// od pokud skuteènì pochází (všeobecnì) jeho data
+			// z příchozí strany
+			// od pokud skutečně pochází (všeobecně) jeho data
 			Set<NetIdentifier> ni = capsuleTrafficLogger.getAppPlacementInfo(originalCapsule.getHash()).getNodesDataCameFrom();
 			for(NetIdentifier n: ni) {
 				// The forwarded request keeps the requester as src, so the code goes back to the
 				// requester and not through this node. Only the first node in set order that is
 				// not the requester is asked.
-				if(n.compareTo(originalCapsule.getSrc()) != 0) { // ne zpìt žadateli
+				if(n.compareTo(originalCapsule.getSrc()) != 0) { // ne zpět žadateli
 					TransmitCapsule applicationCapsule = new TransmitCapsule();
 					applicationCapsule.setSrc(originalCapsule.getSrc());
 					applicationCapsule.setPrev(null);

@@ -751,7 +751,7 @@ public class HardClass implements Class{
             case 'F' :
             case 'I':
                 
-                int intData = (int)stack.readInt();
+                int intData = stack.readInt();
                 staticData.putInt( varInfo.getOffset(), intData);
                 break;
                 

@@ -152,7 +152,7 @@ public class HardReference extends Reference {
      * as true. An unknown type character throws.
      */
     public Object getVariable(String name) throws Exception{
-        VariableInfo info = (VariableInfo) classInfo.getVariableInfos().get(name);
+        VariableInfo info = classInfo.getVariableInfos().get(name);
         switch (info.getType()) {
             case 'B' :return new java.lang.Byte(data.get(info.getOffset()));
             case 'C' :return new java.lang.Character(data.getChar(info.getOffset()));
@@ -211,7 +211,7 @@ public class HardReference extends Reference {
             case 1: data.put(offset, (byte)value); break;
             case 2: data.putShort(offset, (short)value); break;
             case 4: data.putInt(offset, (int)value); break;
-            case 8: data.putLong(offset, (long)value); break;
+            case 8: data.putLong(offset, value); break;
             // reference se oznacuje zapornou delkou
             case -4: this.references[offset] = refs.getReference((int)value); break;
             default: throw new Exception("Error: setVariable - variable with length " + length + " not recognized.");
@@ -292,7 +292,7 @@ public class HardReference extends Reference {
         // resolved name, in the dotted form canBeCasted takes, is checked against this instance's
         // class hierarchy.
         ConstantClass clConst = (ConstantClass)currentClass.getConstants().getConstant(classIndex);
-        String className = (String)clConst.getBytes(currentClass.getConstants());
+        String className = clConst.getBytes(currentClass.getConstants());
         return classInfo.canBeCasted(className.replace('/', '.'));
     }
 }

@@ -213,7 +213,7 @@ public class SimpleArray extends Array {
                 return;
 
             case 8:
-                data.putLong(i, (long)value);
+                data.putLong(i, value);
                 return;
             default:
                 throw new Exception("Error: getVariable - invalid array type size");

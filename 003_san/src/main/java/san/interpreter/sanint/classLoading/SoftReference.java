@@ -462,7 +462,7 @@ public class SoftReference extends Reference{
 	public boolean isInstanceOf(HardClass currentClass, int classIndex) throws Exception{	
 		// The class name is taken from the caller's constant pool, and the check is delegated to
 		// canBeCasted, in its dotted form.
-		ConstantClass clConst = (ConstantClass)currentClass.getConstants().getConstant((int)classIndex);	
+		ConstantClass clConst = (ConstantClass)currentClass.getConstants().getConstant(classIndex);	
 		String className = clConst.getBytes(currentClass.getConstants());
 		
 		return thisClass.canBeCasted(className.replace('/', '.'));		

@@ -90,7 +90,7 @@ public class FiberInterpreterBytecode {
 			process.setReturnValue(this.referenceConverter.toJavaObject(r, null));
 			break;
 		case 'S':
-			 process.setReturnValue((short) this.stack.readShort());
+			 process.setReturnValue(this.stack.readShort());
 			break;
 		case 'Z':
 			// Booleans are held as ints; any nonzero value reads as true.

@@ -881,7 +881,7 @@ public class InterpreterBytecode {
 				int iremvalue2 = stack.readInt();
 				int iremvalue1 = stack.readInt();
 
-				int irem = (int) (iremvalue1 % iremvalue2);
+				int irem = iremvalue1 % iremvalue2;
 
 				stack.write(irem);
 
@@ -1669,7 +1669,7 @@ public class InterpreterBytecode {
 				index++;
 				int tableSwitchHigh = h3 | (bytecode[index] & 0xFF);
 
-				int tableSwitchVal = (int) stack.readInt();
+				int tableSwitchVal = stack.readInt();
 				if (tableSwitchVal >= tableSwitchLow
 						&& tableSwitchVal <= tableSwitchHigh) {
 
@@ -1728,7 +1728,7 @@ public class InterpreterBytecode {
 
 				// Pairs are scanned in order, and the first key that matches wins.
 				boolean matched = false;
-				int match = (int) stack.readInt();
+				int match = stack.readInt();
 
 				for (int i = 0; i < numPairs; i++) {
 					index++;
@@ -1970,7 +1970,7 @@ public class InterpreterBytecode {
 			}
 			case 0xBD: { // : anewarray : indexbyte1, indexbyte2 operands
 
-				int high = (int) (bytecode[++index] & 0xFF) << 8;
+				int high = (bytecode[++index] & 0xFF) << 8;
 				int anewarrayIndex = high | bytecode[++index] & 0xFF;
 				Reference anewArray = cm.createReferenceArray(currentClass,
 						stack, anewarrayIndex, 1);
@@ -1990,7 +1990,7 @@ public class InterpreterBytecode {
 			}
 			case 0xbf: { // : athrow : throws an error or exception reference
 
-				int throwref = (int) stack.readRef();
+				int throwref = stack.readRef();
 				// The stack is emptied down to the exception reference alone, and the exception
 				// leaves Run, as a failing instruction's does: this interpreter runs no handlers.
 				stack.clearStack();
