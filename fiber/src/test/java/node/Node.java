@@ -85,7 +85,7 @@ public class Node implements AutoCloseable {
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.addAll(JVM_FLAGS);
 		command.add("-cp");
-		command.add(new File(ROOT, "003_san/target/san-1.0.jar") + File.pathSeparator
+		command.add(new File(ROOT, "san/target/san-1.0.jar") + File.pathSeparator
 				+ new File("target/test-classes").getAbsolutePath());
 		command.add(ConsoleMirror.class.getName());
 		command.add(settings);

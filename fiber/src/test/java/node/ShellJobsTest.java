@@ -40,7 +40,7 @@ class ShellJobsTest {
 	@Test
 	@Order(1)
 	void startWithShippedSettingsShowsServerNameAndPrompt() throws Exception {
-		try (Node shipped = new Node("Node A", Node.ROOT, "003_san/conf/node.xml")) {
+		try (Node shipped = new Node("Node A", Node.ROOT, "san/conf/node.xml")) {
 			shipped.waitFor("> ");
 			shipped.type("echo up");
 			shipped.waitFor("up > ");
