@@ -126,7 +126,7 @@ public abstract class CodePackage {
     	try{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
     		FileInputStream fis = new FileInputStream(this.aplPkgFile);
-    		byte []buff = new byte [1024];
+    		byte []buff = new byte [BUFFER_LENGHT];
     		int count = 0;
     		// read returns -1 at end of file, which ends the loop.
     		while ((count = fis.read(buff)) >0){

@@ -126,7 +126,7 @@ public class Guid implements Comparable<Guid>, Serializable {
 	 */
 	@Override
 	public String toString() {
-		char[] val = new char[2 * guid.length + (LENGHT - 12)];// two hex digits per byte plus 4 dashes
+		char[] val = new char[2 * guid.length + 4];// two hex digits per byte plus 4 dashes
 		String hex = "0123456789ABCDEF";
 		int offset = 0;
 		for (int i = 0; i < guid.length; i++) {

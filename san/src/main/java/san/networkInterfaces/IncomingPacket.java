@@ -58,8 +58,8 @@ public class IncomingPacket {
 	}
 
 	private void readFindingNeighboursPacket(byte[] data) {
-		byte[] address = new byte[16];
-		byte[] network = new byte[16];
+		byte[] address = new byte[Guid.LENGHT];
+		byte[] network = new byte[Guid.LENGHT];
 		for(int i=4;i<20;i++){
 			address[i-4] = data[i];
 		}
@@ -80,8 +80,8 @@ public class IncomingPacket {
 	}
 	
 	private void readFindingPathPacket(byte[] data) {
-		byte[] address = new byte[16];
-		byte[] network = new byte[16];
+		byte[] address = new byte[Guid.LENGHT];
+		byte[] network = new byte[Guid.LENGHT];
 		for(int i=4;i<20;i++){
 			address[i-4] = data[i];
 		}
