@@ -76,7 +76,7 @@ public class ConnectionSolver extends Thread {
 
 			// now handle other parts - wait in loop - sending packets out of timeout or
 			// receiving action
-			byte[] data = new byte[40];
+			byte[] data = new byte[IncomingPacket.LENGHT];
 			DatagramPacket dp = new DatagramPacket(data, data.length);
 			while (running) {// run till something happens
 				dataSocket.setSoTimeout(TIME_OUT);// broadcast packets comes with some delay - 1 sec

@@ -91,7 +91,7 @@ public class ConnectionsSolverManager {
 	 * appropriate packets.
 	 */
 	private void nighboursThread(DatagramSocket dataSocket) {
-		byte[] data = new byte[40];// max packet size I decided to be 40 bytes long
+		byte[] data = new byte[IncomingPacket.LENGHT];// max packet size I decided to be 40 bytes long
 		DatagramPacket dp = new DatagramPacket(data, data.length);
 		try {
 			while (true) {

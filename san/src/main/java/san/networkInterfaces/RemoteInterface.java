@@ -67,10 +67,10 @@ public class RemoteInterface{
 		
 		try {
 			switch(method.number){
-			case 0:
+			case AccessibleMethod.TCP:
 				connection = new TcpConnection(0);
 				break;
-			case 1:
+			case AccessibleMethod.UDP:
 				connection =new UdpConnection();
 				break;
 			}
@@ -115,19 +115,19 @@ public class RemoteInterface{
 		// The output is built before the listener, and listen starts only for method numbers 0 and
 		// 1.
 		switch(getMethod().number){
-		case 0:
+		case AccessibleMethod.TCP:
 			netOut=new TcpOut(this);
 			break;
-		case 1:
+		case AccessibleMethod.UDP:
 			netOut= new UdpOut(this);
 			break;
 		}
 		
 		switch(getMethod().number){
-		case 0:
+		case AccessibleMethod.TCP:
 			netListener=new TcpListener(this);
 			break;
-		case 1:
+		case AccessibleMethod.UDP:
 			netListener= new UdpListener(this);
 			break;
 		}
