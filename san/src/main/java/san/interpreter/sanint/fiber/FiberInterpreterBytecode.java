@@ -194,6 +194,15 @@ public class FiberInterpreterBytecode {
 	}
 
 	/**
+	 * Reads the four bytes after index as a signed big-endian int, as the wide operands of
+	 * tableswitch, lookupswitch, goto_w and jsr_w are stored, and leaves index on the last of them.
+	 */
+	private int readOperandInt() {
+		return this.bytecode[++this.index] << 24 | (this.bytecode[++this.index] & 0xFF) << 16
+				| (this.bytecode[++this.index] & 0xFF) << 8 | this.bytecode[++this.index] & 0xFF;
+	}
+
+	/**
 	 * Executes at most one instruction of the top frame per call, or runs one auxiliary call
 	 * instead. It returns false when nothing is left to run: either the call stack was already
 	 * empty, or the last frame just finished and the process return value has been stored.
@@ -1423,24 +1432,16 @@ public class FiberInterpreterBytecode {
 						break;
 					}
 				}
-				int tableSwitchdefOffset = (this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
-						| this.bytecode[++this.index] & 0xFF;
-				int tableSwitchLow = (this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
-						| this.bytecode[++this.index] & 0xFF;
-				int tableSwitchHigh = (this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
-						| this.bytecode[++this.index] & 0xFF;
+				int tableSwitchdefOffset = readOperandInt();
+				int tableSwitchLow = readOperandInt();
+				int tableSwitchHigh = readOperandInt();
 				int tableSwitchVal = this.stack.readInt();
 				if (tableSwitchVal >= tableSwitchLow && tableSwitchVal <= tableSwitchHigh) {
 					// Each jump table entry is 4 bytes. Index sits on the last byte of the high
 					// value, so skipping 4 * (value - low) bytes places the next read on the
 					// matching entry. value == low reads the first entry.
 					this.index += 4 * (tableSwitchVal - tableSwitchLow);
-					int tableSwitchOffset = (this.bytecode[++this.index] << 24)
-							| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
-							| this.bytecode[++this.index] & 0xFF;
+					int tableSwitchOffset = readOperandInt();
 					this.index = (tableSwitchGotoIndex + tableSwitchOffset) - 1;
 				} else {
 					this.index = (tableSwitchGotoIndex + tableSwitchdefOffset) - 1;
@@ -1460,26 +1461,18 @@ public class FiberInterpreterBytecode {
 					}
 				}
 				// Get the default offset
-				int defOffset = (this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
-						| this.bytecode[++this.index] & 0xFF;
+				int defOffset = readOperandInt();
 				// get the number of case offset pairs if the key match on pairs
-				int numPairs = (this.bytecode[++this.index] << 24)
-						| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
-						| this.bytecode[++this.index] & 0xFF;
+				int numPairs = readOperandInt();
 				// Do a linear search for the key
 				int key = this.stack.readInt();
 				boolean matched = false;
 				// Each pair is a 4-byte key followed by a 4-byte offset. A non-matching key skips
 				// its offset bytes, so the next read starts at the following key.
 				for (int j = 0; j < numPairs; j++) {
-					int caseKey = (this.bytecode[++this.index] << 24)
-							| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
-							| this.bytecode[++this.index] & 0xFF;
+					int caseKey = readOperandInt();
 					if (key == caseKey) {
-						int offset = (this.bytecode[++this.index] << 24)
-								| (this.bytecode[++this.index] & 0xFF) << 16 | (this.bytecode[++this.index] & 0xFF) << 8
-								| this.bytecode[++this.index] & 0xFF;
+						int offset = readOperandInt();
 						this.index = (gotoIndex + offset) - 1;
 						matched = true;
 						break;
@@ -1765,15 +1758,13 @@ public class FiberInterpreterBytecode {
 			{
 				// The offset is relative to the opcode, as for goto.
 				int gotowindex = this.index;
-				int gotowval = this.bytecode[++this.index] << 24 | (this.bytecode[++this.index] & 0xFF) << 16
-						| (this.bytecode[++this.index] & 0xFF) << 8 | this.bytecode[++this.index] & 0xFF;
+				int gotowval = readOperandInt();
 				this.index = (gotowindex + gotowval) - 1;
 				break;
 			}
 			case 0xC9: {
 				int jsrwindex = this.index;
-				int jsrwaddr = (this.bytecode[++this.index] << 24) | (this.bytecode[++this.index] & 0xFF) << 16
-						| (this.bytecode[++this.index] & 0xFF) << 8 | this.bytecode[++this.index] & 0xFF;
+				int jsrwaddr = readOperandInt();
 				this.stack.write(this.index);
 				this.index = (jsrwindex + jsrwaddr) - 1;
 				break;
